@@ -1,0 +1,3 @@
+package space.bradevex.companion
+
+data class CalendarAccount(val name: String, val calendars: Int)

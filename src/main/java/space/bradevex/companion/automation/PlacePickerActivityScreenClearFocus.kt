@@ -1,0 +1,11 @@
+package space.bradevex.companion.automation
+
+import androidx.compose.ui.focus.FocusManager
+
+/**
+ * Wraps clearFocus on the held FocusManager as a no-argument callback.
+ */
+private class PlacePickerActivityScreenClearFocus(private val receiver: FocusManager) :
+    Function0<Unit> {
+    override fun invoke() = receiver.clearFocus()
+}

@@ -1,0 +1,4 @@
+package space.bradevex.companion.home
+
+/** The now-playing widget. */
+class NowPlayingHomeWidget : HomeGlance(Kind.NOWPLAYING)
