@@ -133,6 +133,18 @@ class Prefs(context: Context) {
         get() = sp.getString("api_url", DEFAULT_API)!!
         set(v) { sp.edit().putString("api_url", v).apply() }
 
+    // Bases of the third-party services (forecast, listens, place search); a run or test may
+    // point them at the stand-ins of stubs/station.py.
+    var weatherUrl: String
+        get() = sp.getString("weather_url", "https://api.open-meteo.com")!!
+        set(v) { sp.edit().putString("weather_url", v).apply() }
+    var listensUrl: String
+        get() = sp.getString("listens_url", "https://api.listenbrainz.org")!!
+        set(v) { sp.edit().putString("listens_url", v).apply() }
+    var searchUrl: String
+        get() = sp.getString("search_url", "https://nominatim.openstreetmap.org")!!
+        set(v) { sp.edit().putString("search_url", v).apply() }
+
     // Automations master switch; defaults to the receive-notifications setting.
     var automations: Boolean
         get() = sp.getBoolean("automations", sp.getBoolean("receive_notifications", true))
