@@ -18,7 +18,7 @@ object Api {
     /** POST snapshot del telefono. Ritorna l'HTTP code (-1 se errore di rete o token vuoto). */
     fun postPhone(apiUrl: String, accessToken: String, jsonBody: String): Int {
         if (accessToken.isBlank()) return -1
-        val conn = (URL("$apiUrl/state/phone").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${apiUrl.trimEnd('/')}/state/phone").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10000; readTimeout = 10000
             doOutput = true
@@ -54,7 +54,7 @@ object Api {
         val sincePart = if (since == null) "" else "&since=" + URLEncoder.encode(since, "UTF-8")
         val stateAnchor = if (wantState && state != null) "&state=" + URLEncoder.encode(state, "UTF-8") else ""
         val query = "timeout=$timeoutS&kinds=$kindList$sincePart$stateAnchor"
-        val conn = (URL("$apiUrl/notifications/wait?$query").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${apiUrl.trimEnd('/')}/notifications/wait?$query").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 15000; readTimeout = (timeoutS + 20) * 1000
             useCaches = false
             setRequestProperty("Authorization", "Bearer $accessToken")
@@ -75,7 +75,7 @@ object Api {
     /** Scambia il refresh_token con un nuovo access_token (null se fallisce / refresh vuoto). */
     fun refresh(apiUrl: String, refreshToken: String): String? {
         if (refreshToken.isBlank()) return null
-        val conn = (URL("$apiUrl/device/refresh").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${apiUrl.trimEnd('/')}/device/refresh").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 10000; readTimeout = 10000; doOutput = true
             setRequestProperty("Content-Type", "application/json")
         }

@@ -148,10 +148,10 @@ class NotificationPoller(private val context: Context) {
                 since,
                 WAIT_S,
                 kinds = sentKinds,
-                stateSince = prefs.stateCursor?.takeIf { it.isNotBlank() },
-                wantLog = HomeWidgets.any(context),
-                onSocket = { conn = it },
-                onConnection = {
+                state = prefs.stateCursor?.takeIf { it.isNotBlank() },
+                wantState = HomeWidgets.any(context),
+                onOpen = { conn = it },
+                onConnected = {
                     if (showConnected && active()) {
                         Inbox.status = Inbox.Status.Connected
                     }

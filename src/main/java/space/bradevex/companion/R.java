@@ -145,6 +145,16 @@ public final class R {
     public static int home_nowplaying_description = 2131558453;
 
     public static int home_nowplaying_label = 2131558454;
+
+    public static int place_picker_go = 2131558464;
+
+    public static int cancel = 2131558465;
+
+    public static int place_picker_coordinates_title = 2131558466;
+
+    public static int place_picker_coordinates_hint = 2131558467;
+
+    public static int place_coordinates_supporting = 2131558468;
   }
 
   public static final class xml {

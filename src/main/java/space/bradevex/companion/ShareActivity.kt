@@ -167,7 +167,7 @@ class ShareActivity : ComponentActivity() {
             loadError = null
             when (val result = withContext(Dispatchers.IO) { SendApi.devices(this@ShareActivity) }) {
                 is SendApi.Result.Ok -> {
-                    devices = Sender.targets(this@ShareActivity, result.value, offlineOk = true)
+                    devices = Sender.targets(this@ShareActivity, result.value, lastFirst = true)
                     // Refresh the pinned share shortcuts from the same device list.
                     withContext(Dispatchers.IO) {
                         ShareTargets.sync(this@ShareActivity, result.value)

@@ -47,7 +47,8 @@ class TelemetryService : Service() {
             // registered. After that only plug or unplug pushes, not level changes.
             if (charging != lastCharging) {
                 lastCharging = charging
-                push()
+                // Off the main thread, where the network call would fail.
+                thread(isDaemon = true) { push() }
             }
         }
     }
@@ -96,7 +97,7 @@ class TelemetryService : Service() {
             while (running) {
                 push()
                 runCatching { Updater.backgroundCheck(this) }
-                runCatching { ShareTargets.refresh(this, force = true) }
+                runCatching { ShareTargets.refresh(this, ifStale = true) }
                 // Flush the automation outbox; every fifth tick, tell automations
                 // the settings may have changed.
                 if (prefs.automations && Automations.hasOutbox(this)) Automations.background { Automations.flush(this) }

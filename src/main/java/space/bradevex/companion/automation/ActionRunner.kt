@@ -160,6 +160,10 @@ object ActionRunner {
         return null
     }
 
+    /** [str] and [num] called as plain functions, the way Questions reads its params. */
+    @JvmName("strOf") fun str(p: JSONObject, vararg names: String) = p.str(*names)
+    @JvmName("numOf") fun num(p: JSONObject, vararg names: String) = p.num(*names)
+
     /** As [str], for numbers; strings are parsed too, with an optional trailing "%". */
     fun JSONObject.num(vararg names: String): Double? {
         for (name in names) {

@@ -10,6 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -123,4 +124,28 @@ private fun sendAnswer(
     // A null reason means the answer was accepted; anything else stays on screen until the next
     // edit or attempt.
     if (reason != null) error.value = reason else activity.finish()
+}
+
+// AskConfirm sends a typed answer; multiple choice is answered by its buttons, so it has none.
+@Composable
+internal fun AskConfirm(
+    q: Questions.Question,
+    activity: AskActivity,
+    attempt: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    if (q.kind != "ask") {
+        TextButton(onClick = { sendAnswer(activity, q, attempt, error, null, null) }) { Text("Send") }
+    }
+}
+
+// Closing the dialog leaves the question waiting in the shade.
+@Composable
+internal fun AskDismissButton(activity: AskActivity) {
+    TextButton(onClick = activity::finish) { Text("Later") }
+}
+
+@Composable
+internal fun AskChoiceLabel(choice: String) {
+    Text(choice)
 }

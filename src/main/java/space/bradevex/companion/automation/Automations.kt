@@ -132,6 +132,7 @@ object Automations {
     fun stop(context: Context) {
         watchers?.stopAll()
         watchers = null
+        applied = emptySet()
         Places.unwatchAll(context.applicationContext)
     }
 
@@ -145,9 +146,9 @@ object Automations {
             background { syncCapabilities(app) }
             return
         }
-        // Snapshot before applying, so the difference is exactly the triggers that became watched
-        // with this change.
-        val before = watched(app)
+        // What the last apply watched, so the difference is exactly the triggers that became
+        // watched with this change.
+        val before = applied
         applySubscriptions(app)
         val newlyWatched = watched(app) - before
         background {
@@ -159,6 +160,7 @@ object Automations {
     /** A place changed: the declaration and the zone watching move with it. */
     fun placesChanged(context: Context) {
         val app = context.applicationContext
+        ensureLoaded(app)
         applySubscriptions(app)
         background { syncCapabilities(app) }
     }
@@ -240,8 +242,12 @@ object Automations {
         else -> emptyList()
     }
 
+    /** The triggers the last [applySubscriptions] watched; none while stopped. */
+    @Volatile private var applied: Set<String> = emptySet()
+
     private fun applySubscriptions(context: Context) {
         val watched = watched(context)
+        applied = watched
         watchers?.update(watched)
         if ("zone" in watched) Places.watch(context) else Places.unwatchAll(context)
     }
@@ -354,6 +360,9 @@ object Automations {
     private fun readOutbox(prefs: Prefs): JSONArray =
         runCatching { JSONArray(prefs.automationOutbox.ifBlank { "[]" }) }
             .getOrElse { JSONArray() }
+
+    /** Whether anything waits in the outbox. */
+    fun hasOutbox(context: Context): Boolean = readOutbox(Prefs(context)).length() > 0
 
     private fun enqueue(context: Context, kind: String, body: JSONObject, until: Long) {
         synchronized(lock) {

@@ -11,6 +11,7 @@ import android.text.format.DateUtils
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,12 +25,18 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoMode
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -37,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -190,6 +198,7 @@ class AutomationsActivity : ComponentActivity() {
 
     // ---- UI ----
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     internal fun Screen() {
         // Reading tick here makes the whole screen recompose whenever changed() bumps it, since
@@ -271,6 +280,96 @@ class AutomationsActivity : ComponentActivity() {
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             sectionCard(title, subtitle, items, taken)
         }
+    }
+
+    @Composable
+    private fun backNavigationIcon() {
+        IconButton(onClick = { finish() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    }
+
+    /** The master switch, which also starts or stops the service that keeps automations running. */
+    @Composable
+    private fun screenCard(automationsOn: MutableState<Boolean>) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text("Automations on this phone", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    if (automationsOn.value) "Your automations can react to this phone and use it."
+                    else "Off: automations can't see or use this phone.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Switch(
+                checked = automationsOn.value,
+                onCheckedChange = {
+                    automationsOn.value = it
+                    prefs.automations = it
+                    updateService()
+                    changed()
+                },
+            )
+        }
+    }
+
+    @Composable
+    private fun inUseCard(inUse: List<Feature>) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp)) {
+            Text("In use", style = MaterialTheme.typography.titleSmall)
+            Text(
+                if (inUse.isEmpty()) "No automation reacts to this phone yet."
+                else inUse.joinToString(" · ") { it.title },
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+
+    /** Only what this phone supports is listed. */
+    @Composable
+    private fun sectionCard(title: String, subtitle: String, items: List<Feature>, taken: Set<String>) {
+        Column(modifier = Modifier.padding(vertical = 10.dp)) {
+            Text(
+                title,
+                style = MaterialTheme.typography.titleSmall,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+            )
+            Text(
+                subtitle,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+            )
+            for (f in items.filter { it.available(this@AutomationsActivity) }) FeatureRow(f, f.type in taken)
+        }
+    }
+
+    @Composable
+    private fun explainTitle(need: Need) {
+        Text(need.title)
+    }
+
+    @Composable
+    private fun explainText(need: Need) {
+        Text(
+            when (need) {
+                Need.Location -> "Lets the phone know when you arrive at or leave your places, and read " +
+                    "the Wi-Fi name. Your location stays on the phone."
+                Need.BackgroundLocation -> "Places and Wi-Fi also work while the app isn't open. Choose " +
+                    "“Allow all the time”."
+                Need.NotificationAccess -> "Lets automations react to notifications from other apps. " +
+                    "Turn on access for this app in the list that opens."
+                Need.DndAccess -> "Lets automations turn Do Not Disturb on or off and change volumes " +
+                    "while it is on."
+                Need.Bluetooth -> "Lets automations see which Bluetooth devices connect."
+                Need.Notifications -> "Lets automations show notifications and ask you questions."
+                Need.Overlay -> "Lets automations open links and apps while you're using another app."
+            },
+        )
     }
 
     @Composable
@@ -430,6 +529,68 @@ class AutomationsActivity : ComponentActivity() {
         }
     }
 
+    /** Each place with remove; tapping one edits it in [PlacePickerActivity], the button adds one. */
+    @Composable
+    private fun placesContent(places: List<Places.Place>, confirmRemove: MutableState<Places.Place?>) {
+        Column(modifier = Modifier.padding(vertical = 10.dp)) {
+            Text(
+                "Places",
+                style = MaterialTheme.typography.titleSmall,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+            )
+            Text(
+                if (places.isEmpty()) "No places yet. Add one to react when you arrive or leave."
+                else "Automations can react when you arrive at or leave these.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+            )
+            for (p in places) {
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .clickable {
+                            startActivity(
+                                Intent(this@AutomationsActivity, PlacePickerActivity::class.java)
+                                    .putExtra(PlacePickerActivity.EXTRA_PLACE, p.id),
+                            )
+                        }
+                        .padding(start = 18.dp, end = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Filled.Place, null, tint = brand)
+                    Column(Modifier.weight(1f)) {
+                        Text(p.name, style = MaterialTheme.typography.bodyLarge)
+                        Text(
+                            "${p.radius} m around ${PlaceMap.format(p.lat, p.lng)}",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    IconButton(onClick = { confirmRemove.value = p }) { Icon(Icons.Filled.Delete, "Remove ${p.name}") }
+                }
+            }
+            TextButton(
+                onClick = { startActivity(Intent(this@AutomationsActivity, PlacePickerActivity::class.java)) },
+                modifier = Modifier.padding(horizontal = 8.dp),
+            ) {
+                Icon(Icons.Filled.Add, null)
+                Spacer(Modifier.width(6.dp))
+                Text("Add a place")
+            }
+        }
+    }
+
+    @Composable
+    private fun placesDismiss(confirmRemove: MutableState<Places.Place?>) {
+        TextButton(onClick = { confirmRemove.value = null }) { Text("Cancel") }
+    }
+
+    @Composable
+    private fun placesTitle(p: Places.Place) {
+        Text("Remove “${p.name}”?")
+    }
+
     // ---- recent ----
 
     @Composable
@@ -439,6 +600,26 @@ class AutomationsActivity : ComponentActivity() {
         val log = Automations.log
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             recentCard(log)
+        }
+    }
+
+    @Composable
+    private fun recentCard(log: List<Automations.LogEntry>) {
+        Column(modifier = Modifier.padding(vertical = 10.dp)) {
+            Text(
+                "Recent",
+                style = MaterialTheme.typography.titleSmall,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+            )
+            if (log.isEmpty()) {
+                Text(
+                    "Nothing has happened yet.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(horizontal = 18.dp, vertical = 2.dp),
+                )
+            }
+            for (entry in log) LogRow(entry)
         }
     }
 

@@ -17,7 +17,6 @@ import org.osmdroid.util.GeoPoint
 object PlaceMap {
     const val ATTRIBUTION = "© OpenStreetMap contributors"
     const val COPYRIGHT_URL = "https://www.openstreetmap.org/copyright"
-    private const val SEARCH_URL = "https://nominatim.openstreetmap.org/search"
     private val userAgent = "Bradevex/0.6.3 (Android; +https://app-homepage.example)"
     private var lastSearchAt = 0L
 
@@ -76,8 +75,11 @@ object PlaceMap {
      */
     fun format(lat: Double, lng: Double): String = String.format(Locale.US, "%.5f, %.5f", lat, lng)
 
-    /** Uses the online OpenStreetMap Nominatim search API; returns null on HTTP or network failure. */
-    fun search(query: String, near: BoundingBox? = null): List<Found>? {
+    /**
+     * Uses the OpenStreetMap Nominatim search API at [searchUrl] (Prefs.searchUrl); returns null on
+     * HTTP or network failure.
+     */
+    fun search(searchUrl: String, query: String, near: BoundingBox? = null): List<Found>? {
         val q = query.trim().take(200)
         // An empty query returns an empty list, not null, and makes no request.
         if (q.isEmpty()) return emptyList()
@@ -100,7 +102,7 @@ object PlaceMap {
             if (wait > 0) Thread.sleep(wait)
             lastSearchAt = System.currentTimeMillis()
         }
-        val url = "$SEARCH_URL?format=jsonv2&limit=6&q=" +
+        val url = "$searchUrl/search?format=jsonv2&limit=6&q=" +
             URLEncoder.encode(q, "UTF-8") + "&accept-language=" + URLEncoder.encode(lang, "UTF-8") + viewbox
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000

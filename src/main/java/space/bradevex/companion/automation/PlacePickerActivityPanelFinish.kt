@@ -3,7 +3,7 @@ package space.bradevex.companion.automation
 /**
  * Wraps finish on the held activity as a no-argument callback.
  */
-private class PlacePickerActivityPanelFinish(private val receiver: PlacePickerActivity) :
+internal class PlacePickerActivityPanelFinish(private val receiver: PlacePickerActivity) :
     Function0<Unit> {
     override fun invoke() = receiver.finish()
 }

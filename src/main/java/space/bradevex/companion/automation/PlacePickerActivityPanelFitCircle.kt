@@ -3,7 +3,7 @@ package space.bradevex.companion.automation
 /**
  * Wraps fitCircle on the held activity as a no-argument callback.
  */
-private class PlacePickerActivityPanelFitCircle(private val receiver: PlacePickerActivity) :
+internal class PlacePickerActivityPanelFitCircle(private val receiver: PlacePickerActivity) :
     Function0<Unit> {
     override fun invoke() = receiver.fitCircle()
 }

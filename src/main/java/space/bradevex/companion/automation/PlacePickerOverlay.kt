@@ -87,7 +87,7 @@ class PlacePickerOverlay(
     override fun draw(c: Canvas, proj: Projection) {
         for (p in others) {
             val center = GeoPoint(p.lat, p.lng)
-            val r = radiusPx(proj, center, p.radius)
+            val r = radiusPx(proj, center, p.radius.toDouble())
             // Has to follow radiusPx, which left the edge projection's companion value in
             // centerPixel.
             proj.toPixels(center, centerPixel)

@@ -159,6 +159,7 @@ object Places {
 
     /** A place alert fired. Updates the fence edge and reports a `zone` crossing if it actually changed. */
     fun onAlert(ctx: Context, id: String, entering: Boolean) {
+        Automations.ensureLoaded(ctx)
         val all = list(ctx)
         val cur = all.firstOrNull { it.id == id } ?: return
         if (cur.inside == entering) return // same side as already recorded — not a crossing

@@ -186,7 +186,7 @@ object Questions {
             val action = Notification.Action.Builder(
                 null, choice,
                 pending(context, tag, q, ACTION_ANSWER, "#$i") {
-                    it.putExtra(EXTRA_CHOICE, choice).putExtra(EXTRA_INDEX, i)
+                    putExtra(EXTRA_CHOICE, choice).putExtra(EXTRA_INDEX, i)
                 },
             ).build()
             n.addAction(action)

@@ -15,7 +15,7 @@ internal class AnilistCoverRow(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) = with(scope) {
-        Pic(HomeRender.s(e, "cover"), if (ui.small) 34.dp else 42.dp, circle = false, corner = 6.dp)
+        Pic(HomeRender.s(e, "cover"), if (ui.small) 34.dp else 42.dp, circle = false, radius = 6.dp)
         HGap(8.dp)
         Column(modifier = GlanceModifier.defaultWeight()) {
             T(e.optString("title"), size = 13.sp, bold = true, maxLines = if (ui.small) 2 else 1)

@@ -7,6 +7,6 @@ private class ColChildSecond(private val c: Kit.Block, private val ctx: Kit.Ctx)
     @Composable
     operator fun invoke() {
         // Same as the first child: charts are not allowed and no modifier is added.
-        KitRender.Block(c, ctx, GlanceModifier, allowChart = false)
+        KitRender.Block(c, ctx, GlanceModifier, inRow = false)
     }
 }

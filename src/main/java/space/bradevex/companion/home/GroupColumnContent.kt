@@ -7,7 +7,7 @@ import androidx.glance.GlanceModifier
 import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.padding
 
-private class GroupColumnContent(
+internal class GroupColumnContent(
     private val shown: List<Pair<Kit.Block, Kit.Ctx>>,
     private val gap: Dp,
 ) {

@@ -8,7 +8,7 @@ import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.width
 
-private class GroupRowContent(
+internal class GroupRowContent(
     private val shown: List<Pair<Kit.Block, Kit.Ctx>>,
     private val between: Boolean,
     private val gap: Dp,

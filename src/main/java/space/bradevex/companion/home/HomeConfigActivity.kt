@@ -1,6 +1,7 @@
 package space.bradevex.companion.home
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
@@ -28,6 +29,8 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -45,6 +48,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.compose
+import androidx.glance.appwidget.provideContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import space.bradevex.companion.Prefs
@@ -321,4 +330,87 @@ class HomeConfigActivity : ComponentActivity() {
             }
         }
     }
+
+    /** The list of what this widget can show: loading, a failure with retry, or the options. */
+    @Composable
+    private fun ShowSection(
+        kind: Kind, options: List<Option>?, failed: Boolean, onRetry: () -> Unit, onPick: (Source) -> Unit,
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (failed) {
+                Text("Couldn't load your widgets.", color = MaterialTheme.colorScheme.error)
+                TextButton(onClick = onRetry) { Text("Retry") }
+            } else if (options == null) {
+                Text("Loading your widgets…")
+            }
+            if (options?.isEmpty() == true) {
+                Text(if (kind == Kind.CUSTOM) "You have no custom widgets yet." else "You have no widgets yet.")
+            }
+            options?.forEach { o ->
+                Column(Modifier.fillMaxWidth().clickable { onPick(o.source) }.padding(vertical = 6.dp)) {
+                    Text(o.name, style = MaterialTheme.typography.bodyLarge)
+                    if (o.detail.isNotBlank()) Text(o.detail, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
 }
+
+/** A settings card's content: its title over the section. */
+@Composable
+private fun SectionBody(title: String, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        content()
+    }
+}
+
+/** Look, opacity and theme of the widget. */
+@Composable
+private fun StyleSection(
+    onLook: (Look) -> Unit, onOpacity: (Int) -> Unit, onTheme: (Theme) -> Unit,
+    look: Look, opacity: Int, theme: Theme,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(Look.GLASS to "Glass", Look.SOLID to "Solid", Look.CLEAR to "Clear").forEach { (l, name) ->
+            FilterChip(selected = look == l, onClick = { onLook(l) }, label = { Text(name) })
+        }
+    }
+    // The clear look draws no background, so its opacity has nothing to set.
+    if (look != Look.CLEAR) {
+        Text("Opacity $opacity%")
+        Slider(value = opacity.toFloat(), onValueChange = { onOpacity(it.toInt()) }, valueRange = 0f..100f)
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(Theme.AUTO to "Auto", Theme.DARK to "Dark", Theme.LIGHT to "Light").forEach { (t, name) ->
+            FilterChip(selected = theme == t, onClick = { onTheme(t) }, label = { Text(name) })
+        }
+    }
+}
+
+/** "Add widget" for a new placement, "Save" when it was configured before. */
+@Composable
+private fun ButtonLabel(initial: HomeConfig?) {
+    Text(if (initial == null) "Add widget" else "Save")
+}
+
+@Composable
+private fun SignInPrompt() {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Sign in to Bradevex", style = MaterialTheme.typography.titleMedium)
+        Text("Open the app and sign in to pick what this widget shows.")
+    }
+}
+
+/** Fetch [source] now (off the main thread) and return what is stored for it. */
+private fun fetchEntry(ctx: Context, source: Source): Entry? = HomeRefresh.fetch(ctx, source)
+
+/** The widget drawn from [model] at [size], as the host would show it. */
+@OptIn(ExperimentalGlanceApi::class)
+private suspend fun buildPreview(ctx: Context, size: DpSize, model: HomeModel): RemoteViews =
+    object : GlanceAppWidget() {
+        override val sizeMode = SizeMode.Exact
+        override suspend fun provideGlance(context: Context, id: GlanceId) {
+            provideContent { HomeContent(model) }
+        }
+    }.compose(ctx, size = size)

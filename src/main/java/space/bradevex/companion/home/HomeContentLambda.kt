@@ -11,9 +11,9 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.padding
 import space.bradevex.companion.R
 
-private class HomeContentLambda(private val ui: Ui) : @Composable () -> Unit {
+internal class HomeContentLambda(private val ui: Ui) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only the GLASS look adds the sheen image, and it comes before the Column in the emitted
         // order.
         if (ui.look == Look.GLASS) {

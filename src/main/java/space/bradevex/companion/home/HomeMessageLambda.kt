@@ -12,9 +12,9 @@ import androidx.glance.layout.size
 import androidx.glance.layout.width
 import space.bradevex.companion.R
 
-private class HomeMessageLambda(private val title: String) : @Composable RowScope.() -> Unit {
+internal class HomeMessageLambda(private val title: String) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Image(
             provider = ImageProvider(R.drawable.home_mark),
             contentDescription = null,

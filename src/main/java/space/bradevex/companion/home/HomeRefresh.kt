@@ -129,7 +129,7 @@ object HomeRefresh {
         runCatching {
             // Live widgets read the user record, fetched once per pass.
             val r = if (s.live) users.getOrPut("me") { HomeApi.user(context, me) } else HomeApi.widget(context, me, s.id, s.type == "sports")
-            store(context, s, r) { if (s.live) live(it) else extend(s, it) }
+            store(context, s, r) { if (s.live) live(it) else extend(context, s, it) }
         }.onFailure { HomeStore.saveProblem(context, s.key, "offline") }
     }
 
@@ -178,16 +178,16 @@ object HomeRefresh {
      * ListenBrainz, a fetch time for sports, and the forecast for a weather
      * widget's location.
      */
-    private fun extend(s: Source, data: JSONObject): JSONObject = data.apply {
+    private fun extend(context: Context, s: Source, data: JSONObject): JSONObject = data.apply {
         when (s.type) {
             "recent" -> if (isNull("tracks") || !has("tracks")) {
                 optString("listenbrainz_user").takeIf { it.isNotBlank() }?.let { user ->
-                    listens(user)?.let { put("tracks", it) }
+                    listens(context, user)?.let { put("tracks", it) }
                 }
             }
             "sports" -> put("_fetched", System.currentTimeMillis())
             "weather" -> optJSONObject("location")?.let { loc ->
-                weather(loc.optDouble("latitude"), loc.optDouble("longitude"))?.let { put("forecast", it) }
+                weather(context, loc.optDouble("latitude"), loc.optDouble("longitude"))?.let { put("forecast", it) }
             }
         }
     }
@@ -196,10 +196,10 @@ object HomeRefresh {
      * Current conditions, up to six coming hours and today's high and low
      * from Open-Meteo. Null when the coordinates are missing or no answer came.
      */
-    private fun weather(lat: Double, lon: Double): JSONObject? {
+    private fun weather(context: Context, lat: Double, lon: Double): JSONObject? {
         // optDouble gives NaN for a missing or non-numeric coordinate.
         if (lat.isNaN() || lon.isNaN()) return null
-        val url = "https://api.open-meteo.com/v1/forecast" +
+        val url = "${Prefs(context).weatherUrl}/v1/forecast" +
             "?latitude=$lat&longitude=$lon" +
             "&current=temperature_2m,apparent_temperature,is_day,weather_code" +
             "&hourly=temperature_2m,weather_code,is_day" +
@@ -246,9 +246,9 @@ object HomeRefresh {
     }
 
     /** The last ten listens of a ListenBrainz user. */
-    private fun listens(user: String): JSONArray? {
+    private fun listens(context: Context, user: String): JSONArray? {
         // The user name is URL-encoded so its characters can't change the path.
-        val url = "https://api.listenbrainz.org/1/user/${URLEncoder.encode(user, "UTF-8")}/listens?count=10"
+        val url = "${Prefs(context).listensUrl}/1/user/${URLEncoder.encode(user, "UTF-8")}/listens?count=10"
         val payload = HomeApi.public(url)?.optJSONObject("payload") ?: return null
         val src = payload.optJSONArray("listens") ?: return null
         val out = JSONArray()

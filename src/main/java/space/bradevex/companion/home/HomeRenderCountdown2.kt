@@ -11,7 +11,7 @@ import androidx.glance.layout.RowScope
 import androidx.glance.layout.padding
 
 // Countdown row: optional emoji, label, big value with its unit, and a live timer once less than a day is left.
-private class HomeRenderCountdown2(
+internal class HomeRenderCountdown2(
     private val emoji: String?,
     private val ui: Ui,
     private val what: String,
@@ -37,7 +37,7 @@ private class HomeRenderCountdown2(
                 T(unit, modifier = GlanceModifier.padding(bottom = 4.dp), fontSize = 12.sp, color = ui.muted)
             }
             // 86 400 000 ms = one day
-            if (left in 1L..<86_400_000L) Timer(future = true, baseMs = left, fontSize = 11.sp)
+            if (left in 1L..<86_400_000L) Timer(true, countDownTo = left, size = 11.sp)
         }
     }
 }

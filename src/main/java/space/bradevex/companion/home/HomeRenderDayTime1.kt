@@ -6,7 +6,7 @@ import androidx.glance.layout.ColumnScope
 import org.json.JSONObject
 
 // Weekday, time and date lines, each shown unless switched off in the config.
-private class HomeRenderDayTime1(
+internal class HomeRenderDayTime1(
     private val cfg: JSONObject,
     private val ui: Ui,
     private val fmt: String,
@@ -15,11 +15,11 @@ private class HomeRenderDayTime1(
         // optBoolean defaults to true, so a missing key shows the line and an empty config shows
         // all three.
         if (cfg.optBoolean("show_day", true))
-            Clock(null, (if (ui.small) 13 else 16).sp, fmt = "EEEE", fmtShort = "EEEE", color = ui.muted, bold = false)
+            Clock(null, (if (ui.small) 13 else 16).sp, f12 = "EEEE", f24 = "EEEE", color = ui.muted, bold = false)
         if (cfg.optBoolean("show_time", true))
             // The caller's fmt goes in as both formats, so the long and short forms read the same.
-            Clock(null, (if (ui.small) 30 else 44).sp, fmt = fmt, fmtShort = fmt)
+            Clock(null, (if (ui.small) 30 else 44).sp, f12 = fmt, f24 = fmt)
         if (cfg.optBoolean("show_date", true))
-            Clock(null, (if (ui.small) 11 else 13).sp, fmt = "d MMMM yyyy", fmtShort = "d MMMM yyyy", color = ui.muted, bold = false)
+            Clock(null, (if (ui.small) 11 else 13).sp, f12 = "d MMMM yyyy", f24 = "d MMMM yyyy", color = ui.muted, bold = false)
     }
 }

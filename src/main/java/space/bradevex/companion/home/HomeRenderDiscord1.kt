@@ -12,7 +12,7 @@ import androidx.glance.layout.RowScope
 import org.json.JSONObject
 
 // Profile row: avatar, name, and either the custom status or the presence status.
-private class HomeRenderDiscord1(
+internal class HomeRenderDiscord1(
     private val p: JSONObject,
     private val st: String,
     private val avatar: Dp,
@@ -31,7 +31,7 @@ private class HomeRenderDiscord1(
             if (custom != null && !ui.small) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (custom.emojiUrl != null) {
-                        Pic(custom.emojiUrl, 14.dp, corner = 0.dp)
+                        Pic(custom.emojiUrl, 14.dp, radius = 0.dp)
                         HGap(4.dp)
                     }
                     // A null emoji or text is dropped before joining, so no stray space is left;

@@ -9,12 +9,12 @@ import androidx.glance.layout.RowScope
 import kotlin.ranges.coerceAtLeast
 
 // Activity row: image, title and subtitle, plus elapsed time for activities other than type 2.
-private class HomeRenderDiscord5(
+internal class HomeRenderDiscord5(
     private val a: Live.Activity,
     private val ui: Ui,
 ) {
 @Composable operator fun RowScope.invoke() {
-        Pic(a.image, 40.dp, corner = 8.dp)
+        Pic(a.image, 40.dp, radius = 8.dp)
         HGap(8.dp)
         Column(modifier = GlanceModifier.defaultWeight()) {
             // Type 2 shows details as the title and state as "by ..."
@@ -33,7 +33,7 @@ private class HomeRenderDiscord5(
             HGap(6.dp)
             // Clamped at zero, so a start later than the device clock shows 0 rather than a
             // negative time.
-            Timer(future = true, elapsedMs = (System.currentTimeMillis() - a.start).coerceAtLeast(0L), fontSize = 10.sp)
+            Timer(true, (System.currentTimeMillis() - a.start).coerceAtLeast(0L), size = 10.sp)
         }
     }
 }

@@ -17,7 +17,7 @@ object HomeStore {
         context.getSharedPreferences("home_widgets", Context.MODE_PRIVATE)
 
     /** One widget's configuration. */
-    fun config(context: Context, appWidgetId: Int): HomeConfig = HomeConfig.of(
+    fun config(context: Context, appWidgetId: Int): HomeConfig? = HomeConfig.of(
         sp(context).getString("cfg:$appWidgetId", null),
     )
 

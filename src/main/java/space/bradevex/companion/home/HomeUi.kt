@@ -46,6 +46,7 @@ import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.layout.width
 import androidx.glance.layout.wrapContentSize
+import androidx.glance.text.FontFamily
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextAlign
@@ -73,9 +74,7 @@ fun HomeContent(m: HomeModel) {
             modifier = background(ui).then(ui.tap(tapFor(ui))),
             contentAlignment = Alignment.TopStart,
         ) {
-            Column(modifier = GlanceModifier.fillMaxSize().padding(horizontal = 14.dp, vertical = 12.dp)) {
-                Body(ui)
-            }
+            HomeContentLambda(ui)()
         }
     }
 }
@@ -158,7 +157,7 @@ fun ColumnScope.Body(ui: Ui) {
             // The weight lets the rendered content take the leftover height, which keeps the
             // "Updated" line at the bottom.
             Column(modifier = GlanceModifier.defaultWeight().fillMaxWidth()) {
-                with(HomeRender) { Render(m.source, e.data) }
+                HomeRender.Render(this, m.source, e.data)
             }
             // When offline or over 40 minutes old, show when the data was
             // fetched; tapping it refreshes.
@@ -182,10 +181,10 @@ fun ColumnScope.Body(ui: Ui) {
 private fun Message(title: String, text: String) {
     Column(modifier = GlanceModifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            T(title, size = 14.sp, medium = true, max = 2)
+            HomeMessageLambda(title)(this)
         }
         Spacer(GlanceModifier.height(4.dp))
-        T(text, size = 12.sp, col = LocalUi.current.muted, max = 3)
+        T(text, size = 12.sp, color = LocalUi.current.muted, max = 3)
     }
 }
 
@@ -223,22 +222,34 @@ fun Header(title: String, aside: String? = null, asideLink: String? = null, forc
 @Composable
 fun T(
     text: String,
-    modifier: GlanceModifier = GlanceModifier,
+    modifier: GlanceModifier? = GlanceModifier,
     size: TextUnit = 14.sp,
-    col: Col? = null,
+    color: Col? = null,
     bold: Boolean = false,
     medium: Boolean = false,
     max: Int = 1,
     align: TextAlign = TextAlign.Start,
+    // The other names the renderers pass these under.
+    fontSize: TextUnit = size,
+    maxLines: Int = max,
+    textAlign: TextAlign = align,
+    textColor: Col? = color,
+    center: Boolean = false,
+    alignEnd: Boolean = false,
+    emphasis: Boolean = false,
+    mono: Boolean = false,
 ) {
     val ui = LocalUi.current
-    val color = col ?: ui.fg
+    val color = textColor ?: ui.fg
+    val modifier = modifier ?: GlanceModifier
+    val size = fontSize; val max = maxLines; val bold = bold || emphasis
+    val align = if (center) TextAlign.Center else if (alignEnd) TextAlign.End else textAlign
     // Outside clear mode, plain Glance Text is used. Everything below applies only to clear mode.
     if (!ui.clear) {
         Text(text, modifier = modifier, style = TextStyle(
             color = ui.cp(color), fontSize = size,
             fontWeight = if (bold) FontWeight.Bold else if (medium) FontWeight.Medium else FontWeight.Normal,
-            textAlign = align,
+            textAlign = align, fontFamily = if (mono) FontFamily.Monospace else null,
         ), maxLines = max)
         return
     }
@@ -294,21 +305,21 @@ private fun shadowed(ui: Ui, plain: Int, auto: Int, dark: Int, light: Int): Int 
 
 /**
  * A live clock in [size] for the zone [tz] (the device's when null), using
- * [f12] and [f24] as the 12- and 24-hour formats. [col] pins a color; null
- * follows the widget's foreground. [auto] false uses the thin layout.
+ * [f12] and [f24] as the 12- and 24-hour formats. [color] pins a color; null
+ * follows the widget's foreground. [bold] false uses the thin layout.
  */
 @Composable
 fun Clock(
     tz: String?, size: TextUnit,
     modifier: GlanceModifier = GlanceModifier,
     f12: String = "h:mm", f24: String = "HH:mm",
-    col: Col? = null,
-    auto: Boolean = true,
+    color: Col? = null,
+    bold: Boolean = true,
 ) {
     val ui = LocalUi.current
-    // With auto false, the thin clock layouts are used. Both families go through shadowed, so the
+    // With bold false, the thin clock layouts are used. Both families go through shadowed, so the
     // non-clear layout is only used outside clear mode.
-    val layout = if (auto) shadowed(ui, R.layout.home_clock, R.layout.home_clock_auto, R.layout.home_clock_dark, R.layout.home_clock_light) else shadowed(ui, R.layout.home_clock_thin, R.layout.home_clock_thin_auto, R.layout.home_clock_thin_dark, R.layout.home_clock_thin_light)
+    val layout = if (bold) shadowed(ui, R.layout.home_clock, R.layout.home_clock_auto, R.layout.home_clock_dark, R.layout.home_clock_light) else shadowed(ui, R.layout.home_clock_thin, R.layout.home_clock_thin_auto, R.layout.home_clock_thin_dark, R.layout.home_clock_thin_light)
     val rv = RemoteViews(ui.context.packageName, layout)
     // With a null tz, setTimeZone is never called, so TextClock keeps the device's zone.
     if (tz != null) rv.setString(R.id.home_clock, "setTimeZone", tz)
@@ -316,7 +327,7 @@ fun Clock(
     rv.setCharSequence(R.id.home_clock, "setFormat12Hour", f12)
     rv.setCharSequence(R.id.home_clock, "setFormat24Hour", f24)
     rv.setTextViewTextSize(R.id.home_clock, TypedValue.COMPLEX_UNIT_SP, size.value)
-    color(ui, rv, R.id.home_clock, col ?: ui.fg)
+    color(ui, rv, R.id.home_clock, color ?: ui.fg)
     val mod = GlanceModifier.wrapContentSize().then(modifier)
     AndroidRemoteViews(rv, modifier = mod)
 }
@@ -426,7 +437,7 @@ fun Dot(color: Col, size: Dp = 8.dp, modifier: GlanceModifier = GlanceModifier) 
 fun Pill(text: String, col: Col? = null, modifier: GlanceModifier = GlanceModifier) {
     val ui = LocalUi.current
     Box(modifier = modifier.background(shape(ui, R.drawable.home_pill, ui.chip)).padding(horizontal = 8.dp, vertical = 2.dp)) {
-        T(text, col = col ?: ui.fg, medium = true, size = 11.sp)
+        T(text, color = col ?: ui.fg, medium = true, size = 11.sp)
     }
 }
 
@@ -454,12 +465,12 @@ fun Divider() {
 
 /** Label over a big value: the KPI readout used by stat-led widgets. */
 @Composable
-fun Stat(label: String, value: String, modifier: GlanceModifier = GlanceModifier, size: TextUnit = 22.sp, col: Col? = null) {
+fun Stat(label: String, value: String, modifier: GlanceModifier = GlanceModifier, size: TextUnit = 22.sp, color: Col? = null) {
     val ui = LocalUi.current
     Column(modifier = modifier) {
         // The label is uppercased with the invariant locale. The value keeps the caller's color,
-        // or the foreground when col is null.
-        T(label.uppercase(), size = 9.sp, bold = true, col = ui.muted)
-        T(value, size = size, bold = true, col = col)
+        // or the foreground when color is null.
+        T(label.uppercase(), size = 9.sp, bold = true, color = ui.muted)
+        T(value, size = size, bold = true, color = color)
     }
 }

@@ -265,6 +265,10 @@ object Kit {
     fun render(tmpl: String?, ctx: Ctx): String = TEMPLATE.replace(tmpl ?: "") { m ->
         str(applyFormats(get(ctx, m.groupValues[1]), m.groupValues[2].split("|").drop(1)))
     }
+    /** A "#RRGGBB" / "#AARRGGBB" colour (as Discord's status colours); grey when unreadable. */
+    fun rgb(hex: String): androidx.compose.ui.graphics.Color =
+        androidx.compose.ui.graphics.Color(runCatching { android.graphics.Color.parseColor(hex) }.getOrDefault(0xFF80848E.toInt()))
+
     // Only a list yields points; anything else (null, a JSON object) yields none.
     fun numbers(v: Any?): List<Double> = (v as? List<*>)?.map(::num)?.filterNot { it.isNaN() || it.isInfinite() } ?: emptyList()
 

@@ -36,11 +36,11 @@ object KitRender {
     private const val MAX_CHILDREN = 10
 
     // Background drawable behind links and press pills.
-    private val R_PILL = R.drawable.home_pill
+    val R_PILL = R.drawable.home_pill
 
     @Composable
     fun ColumnScope.Render(s: Source, d: JSONObject) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val design = d.optJSONObject("design")
         val root = design?.optJSONObject("root")
         val ctx = Kit.ctxOf(d)
@@ -84,8 +84,8 @@ object KitRender {
         bs.filter { Kit.shown(it, ctx) && !hidden(ui, it) }.take(max)
 
     @Composable
-    private fun Block(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier, inRow: Boolean) {
-        val ui = localUi.current
+    fun Block(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier, inRow: Boolean) {
+        val ui = LocalUi.current
         if (!Kit.shown(b, ctx) || hidden(ui, b)) return
         when (b.type) {
             "text" -> Text(b, ctx, modifier)
@@ -103,13 +103,11 @@ object KitRender {
             "badge" -> Pill(Kit.render(b.s("text"), ctx), when (b.s("tone")) {
                 "good" -> ui.good; "bad" -> ui.bad; "accent" -> ui.accent; else -> null
             }, modifier)
-            "progress" -> Column(modifier.fillMaxWidth()) {
-                T(Kit.render(b.s("text"), ctx), size = 12.sp, color = ui.muted)
-            }
+            "progress" -> Column(modifier.fillMaxWidth()) { BlockBody(b, ctx, ui)(this) }
             "link" -> Box(
                 modifier = modifier.then(ui.open(Kit.safeUrl(Kit.render(b.s("href"), ctx))))
-                    .background(ui.shape(R_PILL, ui.chip)).padding(horizontal = 12.dp, vertical = 6.dp),
-            ) { T(Kit.render(b.s("text"), ctx), size = 12.sp) }
+                    .background(shape(ui, R_PILL, ui.chip)).padding(horizontal = 12.dp, vertical = 6.dp),
+            ) { BlockFallbackText(b, ctx)() }
             "stack" -> {
                 val kids = b.children.map { it to ctx }
                 Group(b, kids, ctx, modifier)
@@ -128,7 +126,7 @@ object KitRender {
                 Group(b, kids, ctx, modifier)
             }
             "divider" -> Box(modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-                val lineUi = localUi.current
+                val lineUi = LocalUi.current
                 Box(GlanceModifier.fillMaxWidth().height(1.dp).background(Color(lineUi.now(lineUi.muted)))) {}
             }
             "spacer" -> Spacer(modifier.height(4.dp).width(4.dp))
@@ -137,32 +135,24 @@ object KitRender {
 
     @Composable
     fun PressPill(info: JSONObject, label: String, big: Boolean = false, modifier: GlanceModifier = GlanceModifier) {
-        val ui = localUi.current
-        // The pill is accented when the action asks for confirmation or requires input.
+        val ui = LocalUi.current
+        // An action that asks for confirmation or requires input can't be pressed from here: its
+        // pill is muted and points to the new tab.
         val confirm = info.optString("confirm").isNotBlank() ||
             info.optJSONObject("input")?.optString("mode") == "required"
-        Column(modifier) {
-            Box(
-                GlanceModifier.fillMaxWidth().background(ui.shape(R_PILL, if (confirm) ui.accent else ui.chip))
-                    .padding(horizontal = 12.dp, vertical = if (big) 10.dp else 6.dp),
-                Alignment.Center,
-            ) {
-                T(label, size = if (big) 16.sp else 13.sp, bold = true)
-            }
-        }
+        Column(modifier) { PressPillContent(confirm, ui, info, big, label)(this) }
     }
 
     @Composable
     private fun Group(b: Kit.Block, kids: List<Pair<Kit.Block, Kit.Ctx>>, parent: Kit.Ctx, modifier: GlanceModifier) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val gap = gapOf(b)
         // With no align set, a row stack centers its children vertically. Any other group starts
         // them at the left.
         val justify = b.s("align") ?: if (b.type == "stack" && b.s("dir") == "row") "center" else "stretch"
         // `between` spreads at most five children across the row
         val between = justify == "between"
-        // A "between" row shows at most five children. Its spacers are 0dp because the weighted
-        // children share the width instead.
+        // A "between" row shows at most five children, spread apart by weighted spacers.
         val shown = kids.filter { (k, c) -> Kit.shown(k, c) && !hidden(ui, k) }
             .take(if (between) 5 else MAX_CHILDREN)
         if (b.s("dir") == "row") Row(
@@ -176,28 +166,18 @@ object KitRender {
                 "end" -> Alignment.Bottom
                 else -> Alignment.CenterVertically
             },
-        ) {
-            shown.forEachIndexed { i, (k, c) ->
-                if (i > 0) Spacer(GlanceModifier.width(if (between) 0.dp else gap))
-                RowChild(this, k, c, between)
-            }
-        } else Column(
+        ) { GroupRowContent(shown, between, gap)(this) } else Column(
             modifier.fillMaxWidth(),
             horizontalAlignment = when (justify) {
                 "center" -> Alignment.CenterHorizontally
                 "end" -> Alignment.End
                 else -> Alignment.Start
             },
-        ) {
-            shown.forEachIndexed { i, (k, c) ->
-                if (i > 0) Spacer(GlanceModifier.height(gap))
-                ColChild(k, c, GlanceModifier.fillMaxWidth())
-            }
-        }
+        ) { GroupColumnContent(shown, gap)(this) }
     }
 
     @Composable
-    private fun RowChild(scope: RowScope, b: Kit.Block, ctx: Kit.Ctx, between: Boolean) {
+    fun RowChild(scope: RowScope, b: Kit.Block, ctx: Kit.Ctx, weight: Boolean) {
         val place = b.s("place")
         // Both "center" and "end" add one weighted spacer before the child, so the child is pushed
         // toward the row's end by the free space.
@@ -206,16 +186,16 @@ object KitRender {
             Block(b, ctx, GlanceModifier, true)
             return
         }
-        // In "between" rows only text, stack and repeat children take a weight. Other blocks keep
-        // their own size.
-        val weighted = between &&
+        // Where children share the row's width, only text, stack and repeat children take a
+        // weight. Other blocks keep their own size.
+        val weighted = weight &&
             (b.type == "text" || b.type == "stack" || b.type == "repeat")
         val modifier = if (weighted) with(scope) { GlanceModifier.defaultWeight() } else GlanceModifier
         Block(b, ctx, modifier, true)
     }
 
     @Composable
-    private fun ColChild(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier) {
+    fun ColChild(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier) {
         when (b.s("place")) {
             "center" -> Box(modifier.fillMaxWidth(), Alignment.TopCenter) {
                 Block(b, ctx, GlanceModifier, false)
@@ -233,7 +213,7 @@ object KitRender {
 
     @Composable
     private fun Text(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val value = Kit.render(b.s("text"), ctx)
         // Defaults to 3 lines and is clamped to 1..12.
         val lines = (b.i("lines") ?: 3).coerceIn(1, 12)
@@ -255,26 +235,24 @@ object KitRender {
 
     @Composable
     private fun Number(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val align = alignOf(b)
         val anchored = if (align != TextAlign.Start) modifier.fillMaxWidth() else modifier
         Column(anchored, horizontalAlignment = when (align) {
             TextAlign.Center -> Alignment.CenterHorizontally
             TextAlign.End -> Alignment.End
             else -> Alignment.Start
-        }) {
-            T(Kit.render(b.s("text"), ctx), size = big(ui), bold = true)
-            b.s("unit")?.let { T(Kit.render(it, ctx), size = 12.sp, color = ui.muted) }
-        }
+        }) { NumberColumnContent(b, ctx, ui)(this) }
     }
 
-    private fun big(ui: Ui): TextUnit = if (ui.small) 24.sp else 30.sp
+    internal fun big(ui: Ui): TextUnit = if (ui.small) 24.sp else 30.sp
 
     @Composable
     private fun Picture(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier, wide: Boolean) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val src = Kit.safeImage(Kit.render(b.s("src"), ctx)).ifBlank { null }
-        val shapeName = b.s("shape") ?: "square"
+        // Without a shape of its own, a picture asked to be wide takes the 16:9 shape.
+        val shapeName = b.s("shape") ?: if (wide) "wide" else "square"
         var maxW = (ui.size.width - (if (ui.small) 20.dp else 28.dp))
         // Never less than 40dp, even on very short widgets.
         val maxH = (ui.size.height - 70.dp).coerceAtLeast(40.dp)
@@ -313,7 +291,7 @@ object KitRender {
 
     @Composable
     private fun Spark(b: Kit.Block, ctx: Kit.Ctx, modifier: GlanceModifier) {
-        val ui = localUi.current
+        val ui = LocalUi.current
         val step = Kit.valuePath(b.s("path")).first
         val pts = Kit.numbers(Kit.get(ctx, step))
         val h = (b.i("height") ?: 40).coerceIn(16, 120).dp

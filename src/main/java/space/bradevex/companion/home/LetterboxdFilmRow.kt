@@ -20,7 +20,7 @@ internal fun RowScope.LetterboxdFilmRow(
 ) {
     // The box is fixed at 40x60 dp, which is what a 40 dp wide poster at a 2:3 aspect needs.
     Box(modifier = GlanceModifier.width(40.dp).height(60.dp)) {
-        WidePic(HomeRender.s(f, "poster"), width = 40.dp, aspect = 2f / 3f, corner = 4.dp)
+        WidePic(HomeRender.s(f, "poster"), width = 40.dp, aspect = 2f / 3f, radius = 4.dp)
     }
     HGap(8.dp)
     Column(modifier = GlanceModifier.defaultWeight()) {

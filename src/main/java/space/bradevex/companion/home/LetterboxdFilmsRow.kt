@@ -31,7 +31,7 @@ internal fun RowScope.LetterboxdFilmsRow(
             modifier = GlanceModifier.width(w).then(ui.open(HomeRender.s(f, "url"))),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            WidePic(HomeRender.s(f, "poster"), width = pw, aspect = 2f / 3f, corner = 4.dp)
+            WidePic(HomeRender.s(f, "poster"), width = pw, aspect = 2f / 3f, radius = 4.dp)
             val stars = letterboxdStars(HomeRender.n(f, "rating"))
             // Blank star text falls back to the year, then to an empty string, so every card still
             // gets a caption line.

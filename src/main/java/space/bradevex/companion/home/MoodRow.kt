@@ -16,6 +16,6 @@ internal class MoodRow(private val mood: JSONObject, private val ui: Ui) {
             Pic("https://images.imood.com/faces/$face.gif", (if (ui.small) 30 else 40).dp, radius = 0.dp)
             HGap(10.dp)
         }
-        Column(with(rs) { GlanceModifier.defaultWeight() }, content = moodContent(ui, mood))
+        Column(with(rs) { GlanceModifier.defaultWeight() }) { MoodColumn(ui, mood) }
     }
 }

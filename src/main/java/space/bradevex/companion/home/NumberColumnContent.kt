@@ -8,10 +8,11 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.Row
 import androidx.glance.layout.padding
+import androidx.glance.text.TextAlign
 
 /** Number block: upper-case muted label, then optional prefix, the big value
     and optional suffix in a bottom-aligned row. */
-private class NumberColumnContent(
+internal class NumberColumnContent(
     private val b: Kit.Block,
     private val ctx: Kit.Ctx,
     private val ui: Ui,
@@ -27,12 +28,12 @@ private class NumberColumnContent(
         // off the row's edge, beside the larger value.
         Row(verticalAlignment = Alignment.Bottom) {
             b.s("prefix")?.takeIf { it.isNotBlank() }?.let {
-                T(Kit.render(it, ctx), GlanceModifier.padding(end = 2.dp, bottom = 4.dp), 15.sp, ui.muted, center = true)
+                T(Kit.render(it, ctx), GlanceModifier.padding(end = 2.dp, bottom = 4.dp), 15.sp, ui.muted, align = TextAlign.Center)
             }
             // The value is always drawn, even when the label, prefix and suffix are all absent.
             T(Kit.number(b, ctx), size = KitRender.big(ui), bold = true)
             b.s("suffix")?.takeIf { it.isNotBlank() }?.let {
-                T(Kit.render(it, ctx), GlanceModifier.padding(start = 2.dp, bottom = 4.dp), 15.sp, ui.muted, center = true)
+                T(Kit.render(it, ctx), GlanceModifier.padding(start = 2.dp, bottom = 4.dp), 15.sp, ui.muted, align = TextAlign.Center)
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.glance.ImageProvider
 import androidx.glance.layout.ContentScale
 import androidx.glance.layout.fillMaxSize
 
-internal class PictureContent(private val bitmap: Bitmap?, private val caption: String) {
+internal class PictureContent(private val bitmap: Bitmap?, private val caption: String?) {
     @Composable
     operator fun invoke() {
         if (bitmap != null) {

@@ -10,11 +10,12 @@ import androidx.glance.layout.Box
 import androidx.glance.layout.ColumnScope
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
+import androidx.glance.text.TextAlign
 import org.json.JSONObject
 
 /** A pill with the press label. When `asks` is set the pill is muted, not
     clickable, and followed by a short hint. */
-private class PressPillContent(
+internal class PressPillContent(
     private val asks: Boolean,
     private val ui: Ui,
     private val info: JSONObject,
@@ -30,7 +31,7 @@ private class PressPillContent(
         Box(
             modifier = (if (big) GlanceModifier.fillMaxWidth() else GlanceModifier)
                 .then(tap)
-                .background(ui.shape(KitRender.R_PILL, if (asks) ui.chip else ui.accent))
+                .background(shape(ui, KitRender.R_PILL, if (asks) ui.chip else ui.accent))
                 .padding(horizontal = 14.dp, vertical = if (big) 12.dp else 7.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -38,7 +39,7 @@ private class PressPillContent(
                 label,
                 size = (if (big) 15 else 13).sp,
                 color = if (asks) ui.muted else ui.onAccent,
-                center = true,
+                align = TextAlign.Center,
             )
         }
         // The hint shows only under the unclickable pill and points the user elsewhere to press

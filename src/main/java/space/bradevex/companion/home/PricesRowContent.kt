@@ -9,8 +9,8 @@ import org.json.JSONObject
 
 /** Crypto price row: coin, price and 24h change. */
 internal class PricesRowContent(private val id: String?, private val p: JSONObject,
-                                private val fiat: String?, private val ui: Ui) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(row: RowScope) {
+                                private val fiat: String?, private val ui: Ui) {
+    @Composable operator fun invoke(row: RowScope) {
         // Both id and fiat must be non-null here; the !! throws if either is missing.
         val coin = HomeRender.coinName(id!!)
         T(coin, with(row) { GlanceModifier.defaultWeight() }, 13.sp, null, false, true)

@@ -10,8 +10,8 @@ import androidx.glance.appwidget.action.ActionCallback
 class RefreshAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         val id = GlanceAppWidgetManager(context).getAppWidgetId(glanceId)
-        // A widget without a source gives a null key, so run receives null, not an empty set.
+        // A widget without a source gives a null key, so soon receives null, not an empty set.
         val key = HomeModel.load(context, id, HomeWidgets.kindOf(context, id)).source?.key
-        HomeRefresh.run(context, key?.let { setOf(it) })
+        HomeWork.soon(context, key?.let { setOf(it) })
     }
 }

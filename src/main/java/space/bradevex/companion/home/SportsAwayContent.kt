@@ -10,8 +10,8 @@ import org.json.JSONObject
 
 internal class SportsAwayContent(private val awayName: String?, private val nameSp: Float,
                          private val logos: Boolean, private val m: JSONObject,
-                         private val logo: Float) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(row: RowScope) {
+                         private val logo: Float) {
+    @Composable operator fun invoke(row: RowScope) {
         // This mirrors the home side: name first and end-aligned, then the logo at the outer edge.
         // The gap appears only when both are present.
         awayName?.let { T(it, with(row) { GlanceModifier.defaultWeight() }, nameSp.sp, bold = true, align = TextAlign.End)

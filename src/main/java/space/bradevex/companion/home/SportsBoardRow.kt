@@ -17,26 +17,26 @@ internal fun RowScope.SportsBoardRow(
     logos: Boolean,
     match: JSONObject,
     logo: Dp,
-    homeName: String,
+    homeName: String?,
     nameSp: Float,
     middle: String,
     midSp: Float,
     under: String?,
     underCol: Col,
     ui: Ui,
-    awayName: String,
+    awayName: String?,
 ) {
     // Both side rows take equal weight, so the middle column stays centred however long either
     // team name is.
     Row(GlanceModifier.defaultWeight(), horizontalAlignment = Alignment.Start, verticalAlignment = Alignment.CenterVertically) {
-        SportsBoardLogo(logos, match, logo, homeName, nameSp)
+        SportsHomeNameContent(logos, match, logo.value, homeName, nameSp)(this)
     }
     // With no weight, the middle column takes its own text width plus 6dp on each side.
     Column(GlanceModifier.padding(horizontal = 6.dp), verticalAlignment = Alignment.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-        SportsBoardMiddle(middle, midSp, under, underCol, ui)
+        SportsMiddleContent(middle, midSp, under.orEmpty(), underCol, ui)(this)
     }
     // End alignment puts the away logo against the right edge, mirroring the home side.
     Row(GlanceModifier.defaultWeight(), horizontalAlignment = Alignment.End, verticalAlignment = Alignment.CenterVertically) {
-        SportsBoardAway(awayName, nameSp, logos, match, logo)
+        SportsAwayContent(awayName, nameSp, logos, match, logo.value)(this)
     }
 }

@@ -10,8 +10,8 @@ import org.json.JSONObject
 internal class SportsBoardRowContent(private val ui: Ui, private val big: Boolean,
                              private val logo: String?, private val width: Float,
                              private val m: JSONObject, private val middle: String,
-                             private val under: String, private val underCol: Col?) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(row: RowScope) {
+                             private val under: String, private val underCol: Col?) {
+    @Composable operator fun invoke(row: RowScope) {
         // League row = logo + race name (+ detail line). Drop the logo if it
         // can't decode or the cell is too narrow. The rounded decode here only
         // picks the branch: draw the bitmap, or omit it.
@@ -26,6 +26,6 @@ internal class SportsBoardRowContent(private val ui: Ui, private val big: Boolea
             Pic(logo, (if (big) 30f else 24f).dp, radius = 4.dp); HGap(8.dp)
         }
         // The text column takes the remaining width whether or not a logo was drawn.
-        Column(with(row) { GlanceModifier.defaultWeight() }, content = SportsBoardTextContent(m, big, middle, under, underCol))
+        Column(with(row) { GlanceModifier.defaultWeight() }) { SportsBoardTextContent(m, big, middle, under, underCol)(this) }
     }
 }

@@ -7,8 +7,8 @@ import org.json.JSONObject
 
 internal class SportsBoardTextContent(private val m: JSONObject, private val big: Boolean,
                               private val middle: String, private val under: String,
-                              private val underCol: Col?) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(column: ColumnScope) {
+                              private val underCol: Col?) {
+    @Composable operator fun invoke(column: ColumnScope) {
         T(HomeRender.raceName(m), null, if (big) 15.sp else 14.sp, bold = true)
         // Only non-blank parts are joined, with a middle dot: "Q3" and "" give "Q3". If both are
         // blank, no second line is drawn.

@@ -9,8 +9,8 @@ import org.json.JSONObject
 
 internal class SportsHomeNameContent(private val logos: Boolean, private val m: JSONObject,
                              private val logo: Float, private val homeName: String?,
-                             private val nameSp: Float) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(row: RowScope) {
+                             private val nameSp: Float) {
+    @Composable operator fun invoke(row: RowScope) {
         // A missing home object or logo key passes null to Logo. Logo is still called whenever
         // logos is on.
         if (logos) HomeRender.Logo(m.optJSONObject("home")?.let { HomeRender.s(it, "logo") }, logo.dp)

@@ -7,8 +7,8 @@ import androidx.glance.text.TextAlign
 
 internal class SportsMiddleContent(private val middle: String, private val midSp: Float,
                            private val under: String, private val underCol: Col?,
-                           private val ui: Ui) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(column: ColumnScope) {
+                           private val ui: Ui) {
+    @Composable operator fun invoke(column: ColumnScope) {
         // A blank under line is skipped. A null underCol never equals ui.good, so that text stays
         // regular weight.
         T(middle, null, midSp.sp, bold = true, align = TextAlign.Center)

@@ -15,9 +15,9 @@ private class TextLambda(
     private val italic: Boolean,
     private val maxLines: Int,
     private val textAlign: TextAlign,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Every field is a fixed val, so each call renders the same text; new content needs a new
         // instance.
         T(text, modifier, fontSize, color, bold, italic, maxLines, textAlign)

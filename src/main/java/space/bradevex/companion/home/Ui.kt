@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
+import androidx.glance.ImageProvider
 import androidx.glance.action.Action
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.clickable
@@ -24,7 +25,7 @@ import space.bradevex.companion.MainActivity
  * (drives the per-widget layout), its [look] and [theme]. [cp] resolves a [Col] for the [theme];
  * `m.preview` disables navigation; [clear] marks the Clear look.
  */
-internal class Ui private constructor(
+class Ui(
     val context: Context,
     val m: HomeModel,
     val size: DpSize,
@@ -74,6 +75,9 @@ internal class Ui private constructor(
         Theme.LIGHT -> ColorProvider(c.light)
     }
     fun cp(c: Color): ColorProvider = ColorProvider(c)
+
+    /** [shape] for this widget. */
+    fun shape(res: Int, c: Col): ImageProvider = shape(this, res, c)
 
     /**
      * The scheme value right now, as an ARGB int, resolved from [theme] (AUTO uses the current

@@ -27,9 +27,9 @@ class WorldClockFeatured(
             Clock(
                 clock.optString("zone"),
                 10.sp,
-                format = "EEE d MMM",
-                format24 = "EEE d MMM",
-                textColor = ui.muted,
+                f12 = "EEE d MMM",
+                f24 = "EEE d MMM",
+                color = ui.muted,
                 bold = false,
             )
         }

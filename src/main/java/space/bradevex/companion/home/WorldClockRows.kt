@@ -29,9 +29,9 @@ class WorldClockRows(
                 Clock(
                     row.optString("zone"),
                     10.sp,
-                    format = "EEE",
-                    format24 = "EEE",
-                    textColor = ui.muted,
+                    f12 = "EEE",
+                    f24 = "EEE",
+                    color = ui.muted,
                     bold = false,
                 )
             }
