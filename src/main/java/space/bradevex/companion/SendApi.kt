@@ -184,7 +184,11 @@ object SendApi {
 
     // ------------------------------------------------------------------ HTTP
 
-    private class Response(val code: Int, val body: String?)
+    internal class Response(val code: Int, val body: String?)
+
+    /** An authenticated JSON call to one of the station's other endpoints (the automations' DeviceApi). */
+    internal fun json(context: Context, method: String, path: String, body: String? = null): Response =
+        call(context) { request(Prefs(context).apiUrl, method, path, it, body?.toByteArray(), "application/json") }
 
     /** Authenticated call; on a 401 it retries once with a token that changed meanwhile or a refreshed one. */
     private fun call(context: Context, block: (String) -> Response): Response {

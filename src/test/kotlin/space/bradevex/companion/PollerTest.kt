@@ -26,16 +26,6 @@ class PollerTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val nm = ctx.getSystemService(NotificationManager::class.java)
 
-    private fun <T> until(what: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val v = what()
-            if (ok(v) || System.currentTimeMillis() > end) return v
-            Thread.sleep(100)
-        }
-    }
-
     private fun shown(title: String): StatusBarNotification? =
         nm.activeNotifications.firstOrNull { it.notification.extras.getCharSequence("android.title")?.toString() == title }
 

@@ -1,11 +1,13 @@
 package space.bradevex.companion
 
 import android.content.Context
+import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The station stub (stubs/station.py) on a free port of 127.0.0.1 for one test class or test,
@@ -51,5 +53,16 @@ class Station : ExternalResource() {
         p.apiUrl = url
         p.refreshToken = it.getString("refresh_token")
         p.accessToken = it.getString("access_token")
+    }
+}
+
+/** Runs the main looper until [ok] holds for what [what] gives (20 s at most), and returns that. */
+fun <T> until(what: () -> T, ok: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val v = what()
+        if (ok(v) || System.currentTimeMillis() > end) return v
+        Thread.sleep(100)
     }
 }

@@ -28,16 +28,6 @@ class TelemetryTest {
     @get:Rule val station = Station()
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
-    private fun <T> until(what: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val v = what()
-            if (ok(v) || System.currentTimeMillis() > end) return v
-            Thread.sleep(100)
-        }
-    }
-
     private fun battery(plugged: Int) = ctx.sendStickyBroadcast(
         Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 37)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)

@@ -37,16 +37,6 @@ class TransfersTest {
     private lateinit var me: String
     private lateinit var laptop: JSONObject
 
-    private fun <T> until(what: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val v = what()
-            if (ok(v) || System.currentTimeMillis() > end) return v
-            Thread.sleep(100)
-        }
-    }
-
     private fun shown(title: String): StatusBarNotification =
         until({ nm.activeNotifications.firstOrNull { it.notification.extras.getCharSequence("android.title")?.toString() == title } }) { it != null }!!
 
