@@ -40,6 +40,13 @@ for a in "$t"/aar/main/*.aar; do
   find "$r" -name '*.xml' -exec sed -i -E \
     -e 's#@android:dimen/system_app_widget_background_radius#16dp#g' \
     -e '/<(attr|item) name="android:lStar"/d' -e 's#[[:space:]]android:lStar="[^"]*"##g' {} +
+  # Glance numbers its views glance_view_id_000 + n, so its 500 ids are pinned as one block
+  # after the ids public.xml pins (up to 0x7f07009b); aapt would otherwise place them around those.
+  if grep -qs glance_view_id_499 "$r/values/values.xml"; then
+    { echo '<resources>'; for i in $(seq 0 499); do
+      printf '<public type="id" name="glance_view_id_%03d" id="0x%x"/>\n' "$i" $((0x7f07009c + i)); done
+      echo '</resources>'; } > "$r/values/public.xml"
+  fi
   ress+=(-S "$r")
   if [ -s "$x/R.txt" ]; then
     pkgs+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")

@@ -93,15 +93,7 @@ class HomeRenderTest {
         show(src("countdown"), soon, small, "1", "minute")
     }
 
-    // ── clock, time, note, variable, button ──
-    private val zones = """{"config":{"zones":[{"zone":"Europe/Lisbon","label":"Home"},{"zone":"Asia/Tokyo"}]}}"""
-
-    @Test fun clock() {
-        show(src("clock"), zones, small, "Home")
-        show(src("clock"), zones, medium, "WORLD CLOCK", "Home", "Tokyo")
-        show(src("clock"), zones, large, "WORLD CLOCK", "Home", "Tokyo")
-    }
-
+    // ── time, note, variable, button (the world clock: HomeWidgetsTest) ──
     @Test fun time() = runGlanceAppWidgetUnitTest(30.seconds) {
         // The face is three live TextClocks (RemoteViews); the header is not shown.
         setContext(ctx); setAppWidgetSize(large)

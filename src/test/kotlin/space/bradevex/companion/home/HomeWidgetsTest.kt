@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextClock
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +30,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,11 +73,13 @@ class HomeWidgetsTest {
     }
 
     /** Every text the widget shows now, as the host draws it. */
+    private fun shown(kind: Kind, id: Int, size: DpSize = DpSize(260.dp, 200.dp)): String = texts(applied(kind, id, size)).joinToString("\n")
+
+    /** The widget's view as the host applies it at [size]. */
     @OptIn(ExperimentalGlanceApi::class)
-    private fun shown(kind: Kind, id: Int): String = runBlocking {
+    private fun applied(kind: Kind, id: Int, size: DpSize): View = runBlocking {
         val glanceId = GlanceAppWidgetManager(ctx).getGlanceIdBy(id)
-        val rv = HomeWidgets.widget(kind).compose(ctx, glanceId, size = DpSize(260.dp, 200.dp))
-        texts(rv.apply(ctx, FrameLayout(ctx))).joinToString("\n")
+        HomeWidgets.widget(kind).compose(ctx, glanceId, size = size).apply(ctx, FrameLayout(ctx))
     }
 
     private fun texts(v: View): List<String> = when (v) {
@@ -153,6 +157,26 @@ class HomeWidgetsTest {
         assertTrue("Kit says hi" in shown(Kind.ANY, id))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @Test fun worldClockDrawsItsPlacesAndLiveClocksAtEverySize() {
+        station.signIn(ctx)
+        val zones = listOf("Europe/Lisbon", "Asia/Tokyo", "America/New_York", "Australia/Sydney")
+        for (n in listOf(2, 4)) {
+            val config = JSONObject().put("zones", JSONArray(zones.take(n).map { JSONObject().put("zone", it) }))
+            val id = configured(Kind.ANY, widget("clock", JSONObject().put("config", config)))
+            runBlocking { HomeRefresh.run(ctx) }
+            // Small: the first place; wide: two side by side; big: every place stacked.
+            for ((size, places) in listOf(DpSize(110.dp, 110.dp) to 1, DpSize(250.dp, 110.dp) to 2, DpSize(300.dp, 260.dp) to n)) {
+                val v = applied(Kind.ANY, id, size)
+                val clocks = views(v).filterIsInstance<TextClock>().map { it.timeZone }.toSet()
+                assertEquals("$n at $size", zones.take(places).toSet(), clocks)
+                val labels = texts(v)
+                zones.take(places).forEach { assertTrue("$it at $size", it.substringAfter('/').replace('_', ' ') in labels) }
+            }
+        }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test fun refreshTapFetchesAndRedraws() {
         station.signIn(ctx)
