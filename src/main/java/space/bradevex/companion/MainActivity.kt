@@ -199,7 +199,8 @@ class MainActivity : ComponentActivity() {
         var devices by remember { mutableStateOf<List<SendApi.Device>?>(null) }
         var loadError by remember { mutableStateOf<String?>(null) }
         var phase by remember { mutableStateOf<SendPhase>(SendPhase.Idle) }
-        var ringing by remember { mutableStateOf(false) }
+        // The device last rung, so Stop goes to it and reads "Stop" only while it is picked.
+        var rung by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) {
             when (val r = withContext(Dispatchers.IO) { SendCardDevices(this@MainActivity).load() }) {
                 is SendApi.Result.Ok -> {
@@ -227,9 +228,10 @@ class MainActivity : ComponentActivity() {
                         Sender.send(this@MainActivity, Payload.Clipboard(text?.toString().orEmpty()), target!!) { phase = it }
                     }) { Text("Send clipboard") }
                     OutlinedButton(enabled = target != null, onClick = {
-                        Sender.ring(this@MainActivity, target!!, ringing) { phase = it }
-                        ringing = !ringing
-                    }) { RingButtonLabel(ringing) }
+                        val stop = rung == target!!.id
+                        Sender.ring(this@MainActivity, target, stop) { phase = it }
+                        rung = if (stop) null else target.id
+                    }) { RingButtonLabel(rung != null && rung == target?.id) }
                 }
                 SendStatus(phase)
             }

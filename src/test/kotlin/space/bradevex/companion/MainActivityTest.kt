@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -69,20 +70,29 @@ class MainActivityTest {
         assert(Prefs(app).enabled)
     }
 
-    @Test fun sendCardSendsTheClipboardAndRingsThePreselectedDevice() {
+    @Test fun sendCardSendsTheClipboardAndRingsAndStopsThePreselectedDevice() {
         station.signIn(app)
         val laptop = station.device("Laptop", "desktop").getString("id")
+        val tablet = station.device("Tablet").getString("id")
         app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "hello there"))
         ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra(ShareTargets.EXTRA_DEVICE, laptop),
         )
         waitFor("Laptop")
-        compose.onNodeWithText("Send clipboard").performClick()
+        compose.onNodeWithText("Send clipboard").performScrollTo().performClick()
         waitFor("Sent to Laptop")
-        compose.onNodeWithText("Ring").performClick()
+        compose.onNodeWithText("Ring").performScrollTo().performClick()
         waitFor("✓ Ringing Laptop")
-        val events = station.get("/admin/events?device=$laptop").getJSONArray("events")
-        val sends = (0 until events.length()).map { events.getJSONObject(it) }.filter { it.getString("event") == "send" }
-        assertEquals(listOf("clipboard" to "hello there", "ring" to ""), sends.map { it.getString("kind") to it.optString("text") })
+        // Stop belongs to the device that was rung, not to whichever is picked.
+        compose.onNodeWithText("Tablet").performScrollTo().performClick()
+        compose.onNodeWithText("Ring").assertExists()
+        compose.onNodeWithText("Laptop").performScrollTo().performClick()
+        compose.onNodeWithText("Stop").performScrollTo().performClick()
+        waitFor("✓ Stopped ringing Laptop")
+        fun sends(device: String) = station.get("/admin/events?device=$device").getJSONArray("events").let { e ->
+            (0 until e.length()).map { e.getJSONObject(it) }.filter { it.getString("event") == "send" }
+        }
+        assertEquals(listOf("clipboard" to "hello there", "ring" to "", "ring_stop" to ""), sends(laptop).map { it.getString("kind") to it.optString("text") })
+        assertEquals(emptyList<Any>(), sends(tablet))
     }
 }

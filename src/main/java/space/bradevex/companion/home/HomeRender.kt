@@ -747,7 +747,7 @@ object HomeRender {
         val cfg = d.optJSONObject("config") ?: JSONObject()
         val url = cfg.s("url")
         if (url == null) {
-            Empty(scope, s, d, "Add a picture link to this widget in Tidewell.")
+            Empty(scope, s, d, "Add a picture link to this widget in Bradevex.")
             return
         }
         val caption = cfg.s("caption")

@@ -114,8 +114,11 @@ class HomeRenderTest {
         show(src("button"), """{"config":{"automation":"a1","label":"Lights"},"button":{"label":"Toggle"}}""", large, "LIGHTS", "Lights")
 
     // ── image, prices, wallet ──
-    @Test fun image() = show(src("image"), """{"config":{"url":"https://example.org/p.png","caption":"Sunset"}}""",
-        large, "Sunset", "🖼️", tap = "https://example.org/p.png")
+    @Test fun image() {
+        show(src("image"), """{"config":{"url":"https://example.org/p.png","caption":"Sunset"}}""",
+            large, "Sunset", "🖼️", tap = "https://example.org/p.png")
+        show(src("image"), "{}", large, "Add a picture link to this widget in Bradevex.")
+    }
 
     private val prices = """{"config":{"fiat":"usd"},"prices":{"bitcoin":{"price":50000,"change24h":2.34},"usd-coin":{"price":1,"change24h":-0.1}}}"""
 
