@@ -7,7 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.net.toFile
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -64,7 +66,9 @@ class SendingTest {
     @Test fun sharesLinkTextAndTwoFilesToAPickedDevice() {
         station.signIn(ctx)
         val laptop = station.device("Laptop", "desktop").getString("id")
+        // content:// URIs, as the share sheet hands files over.
         val files = arrayListOf(file("a.txt", text = "alpha"), file("b.txt", text = "beta"))
+            .mapTo(ArrayList()) { FileProvider.getUriForFile(ctx, "space.bradevex.companion.files", it.toFile()) }
         listOf(
             share("Read this: https://example.com/x"),
             share("Just some words"),

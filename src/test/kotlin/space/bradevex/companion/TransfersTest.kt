@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -98,7 +97,7 @@ class TransfersTest {
         assertEquals("space.bradevex.companion.files", open.data!!.authority)
         assertEquals("text/plain", open.type)
         assertEquals("/files/received/day%201%20(1).txt", open.data!!.encodedPath)
-        assertArrayEquals(bytes, File(ctx.filesDir, "received/day 1 (1).txt").readBytes())
+        assertArrayEquals(bytes, ctx.contentResolver.openInputStream(open.data!!)!!.readBytes())
     }
 
     @Test fun ringStartsAndTheStopActionEndsIt() {

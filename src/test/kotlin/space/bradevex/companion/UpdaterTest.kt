@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,7 +84,7 @@ class UpdaterTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("space.bradevex.companion.files", install.data!!.authority)
-        assertArrayEquals(apk, File(ctx.filesDir, "updates/bradevex.apk").readBytes())
+        assertArrayEquals(apk, ctx.contentResolver.openInputStream(install.data!!)!!.readBytes())
     }
 
     @Test fun failedDownloadReadsTryAgainAndRetries() {
