@@ -163,8 +163,9 @@ class HomeWidgetsTest {
         val zones = listOf("Europe/Lisbon", "Asia/Tokyo", "America/New_York", "Australia/Sydney")
         for (n in listOf(2, 4)) {
             val config = JSONObject().put("zones", JSONArray(zones.take(n).map { JSONObject().put("zone", it) }))
-            val id = configured(Kind.ANY, widget("clock", JSONObject().put("config", config)))
-            runBlocking { HomeRefresh.run(ctx) }
+            val s = widget("clock", JSONObject().put("config", config))
+            val id = configured(Kind.ANY, s)
+            HomeRefresh.fetch(ctx, s)
             // Small: the first place; wide: two side by side; big: every place stacked.
             for ((size, places) in listOf(DpSize(110.dp, 110.dp) to 1, DpSize(250.dp, 110.dp) to 2, DpSize(300.dp, 260.dp) to n)) {
                 val v = applied(Kind.ANY, id, size)
