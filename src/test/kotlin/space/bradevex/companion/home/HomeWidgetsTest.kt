@@ -82,11 +82,10 @@ class HomeWidgetsTest {
         HomeWidgets.widget(kind).compose(ctx, glanceId, size = size).apply(ctx, FrameLayout(ctx))
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** [v] and every view below it, parents first. */
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** A widget the station's dashboard adds, as a source. */
     private fun widget(type: String, data: JSONObject, title: String = "Panel"): Source {
@@ -176,8 +175,6 @@ class HomeWidgetsTest {
             }
         }
     }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test fun refreshTapFetchesAndRedraws() {
         station.signIn(ctx)
