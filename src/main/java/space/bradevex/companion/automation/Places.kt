@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.CancellationSignal
@@ -219,18 +220,22 @@ object Places {
         if (provider != null) {
             val done = CountDownLatch(1)
             val signal = CancellationSignal()
+            val listener = LocationListener { l -> fix = l; done.countDown() }
             runCatching {
                 if (Build.VERSION.SDK_INT >= 30) {
                     // A null result is stored as is and falls through to the cached fix below.
                     mgr.getCurrentLocation(provider, signal, ctx.mainExecutor) { l -> fix = l; done.countDown() }
                 } else {
-                    mgr.requestSingleUpdate(provider, { l: Location -> fix = l; done.countDown() }, Looper.getMainLooper())
+                    mgr.requestSingleUpdate(provider, listener, Looper.getMainLooper())
                 }
                 // Blocks the calling thread while the callback is posted to the main thread, so
                 // calling this on the main thread lets no fix arrive before the timeout.
                 done.await(timeoutS, TimeUnit.SECONDS)
             }
             signal.cancel()
+            // The cancel above reaches only getCurrentLocation; the older call's listener is
+            // removed by hand.
+            if (Build.VERSION.SDK_INT < 30) runCatching { mgr.removeUpdates(listener) }
         }
         return fix ?: providers.mapNotNull { runCatching { mgr.getLastKnownLocation(it) }.getOrNull() }
             .maxByOrNull { it.time }

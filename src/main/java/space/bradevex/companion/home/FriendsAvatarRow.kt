@@ -11,7 +11,7 @@ internal class FriendsAvatarRow(private val online: List<JSONObject>, private va
         operator fun invoke(scope: RowScope) {
             // Shows at most n avatars, and none when n is zero or less; the gap also follows the
             // last one.
-            for (f in online.take(n)) {
+            for (f in online.take(n.coerceAtLeast(0))) {
                 HomeRender.Avatar(
                     HomeRender.s(f, "avatar_url"),
                     HomeRender.s(f, "status"),

@@ -54,6 +54,7 @@ import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.compose
 import androidx.glance.appwidget.provideContent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import space.bradevex.companion.Prefs
@@ -308,8 +309,10 @@ class HomeConfigActivity : ComponentActivity() {
         // The preview is rebuilt whenever any input that changes the rendered widget changes,
         // including the chosen size.
         LaunchedEffect(model.source, model.style, model.entry, model.signedIn, previewSize) {
-            // A build failure leaves views null, so only the backdrop is shown.
-            views = runCatching { withContext(Dispatchers.Default) { buildPreview(this@HomeConfigActivity, size, model) } }.getOrNull()
+            // A build failure leaves views null, so only the backdrop is shown; a build cancelled by
+            // a newer one leaves the shown views until that one is done.
+            views = runCatching { withContext(Dispatchers.Default) { buildPreview(this@HomeConfigActivity, size, model) } }
+                .getOrElse { if (it is CancellationException) throw it else null }
         }
         // The backdrop is 32dp taller than the widget, for example 150 + 32 = 182dp for the small
         // size.

@@ -164,7 +164,7 @@ object HomeRender {
 
     /** The data's username, else the configured one, trimmed; null when blank. */
     private fun linkUser(d: JSONObject, c: JSONObject): String? =
-        d.optString("username").ifBlank { c.optString("username") }
+        (s(d, "username") ?: c.optString("username"))
             .trim()
             .takeIf { it.isNotBlank() }
 

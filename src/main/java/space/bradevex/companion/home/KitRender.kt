@@ -179,11 +179,12 @@ object KitRender {
     @Composable
     fun RowChild(scope: RowScope, b: Kit.Block, ctx: Kit.Ctx, weight: Boolean) {
         val place = b.s("place")
-        // Both "center" and "end" add one weighted spacer before the child, so the child is pushed
-        // toward the row's end by the free space.
+        // Both "center" and "end" add a weighted spacer before the child, and "center" one after it
+        // too, so the free space pushes the child to the middle or to the row's end.
         if (place == "center" || place == "end") {
             Spacer(with(scope) { GlanceModifier.defaultWeight() })
             Block(b, ctx, GlanceModifier, true)
+            if (place == "center") Spacer(with(scope) { GlanceModifier.defaultWeight() })
             return
         }
         // Where children share the row's width, only text, stack and repeat children take a
