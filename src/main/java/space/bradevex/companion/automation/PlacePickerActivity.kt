@@ -303,10 +303,10 @@ class PlacePickerActivity : ComponentActivity() {
         val close = { coordinates.value = false }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { PlacePickerActivityCoordinatesDialog1(parsed, this, close) },
-            dismissButton = { PlacePickerActivityCoordinatesDialog2(close) },
+            confirmButton = { CoordinatesGoButton(parsed, this, close) },
+            dismissButton = { CoordinatesCancelButton(close) },
             title = { Text(stringResource(R.string.place_picker_coordinates_title)) },
-            text = { PlacePickerActivityCoordinatesDialog3(text, parsed, field) },
+            text = { CoordinatesField(text, parsed, field) },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import space.bradevex.companion.R
 
 @Composable
-internal fun PlacePickerActivityCoordinatesDialog2(close: () -> Unit) {
+internal fun CoordinatesCancelButton(close: () -> Unit) {
     // Cancel only closes the dialog and leaves the pin unchanged.
     TextButton(onClick = close) { Text(stringResource(R.string.cancel)) }
 }

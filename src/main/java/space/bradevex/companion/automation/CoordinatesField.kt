@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import space.bradevex.companion.R
 
 @Composable
-internal fun PlacePickerActivityCoordinatesDialog3(
+internal fun CoordinatesField(
     text: String,
     parsed: Pair<Double, Double>?,
     fieldState: MutableState<TextFieldValue>,

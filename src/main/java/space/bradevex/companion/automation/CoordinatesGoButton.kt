@@ -9,7 +9,7 @@ import space.bradevex.companion.R
 
 /** Apply the parsed coordinates: set the pin and close the dialog. */
 @Composable
-internal fun PlacePickerActivityCoordinatesDialog1(
+internal fun CoordinatesGoButton(
     parsed: Pair<Double, Double>?,
     activity: PlacePickerActivity,
     close: () -> Unit,
