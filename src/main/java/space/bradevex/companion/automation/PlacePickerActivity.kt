@@ -195,7 +195,7 @@ class PlacePickerActivity : ComponentActivity() {
                 Panel()
             },
             modifier = Modifier.fillMaxSize(),
-            measurePolicy = PlacePickerActivityScreenMeasurePolicy,
+            measurePolicy = PlacePickerMeasurePolicy,
         )
         if (coordinates.value) CoordinatesDialog()
     }
@@ -203,7 +203,7 @@ class PlacePickerActivity : ComponentActivity() {
     /** The map with the search bar over its top and the attribution at its foot. */
     @Composable
     private fun MapPane() {
-        val clearFocus = PlacePickerActivityScreenClearFocus(LocalFocusManager.current)
+        val clearFocus = ClearFocus(LocalFocusManager.current)
         Box(Modifier.fillMaxSize()) {
             AndroidView(factory = ::mapView, modifier = Modifier.fillMaxSize())
             Surface(
@@ -213,7 +213,7 @@ class PlacePickerActivity : ComponentActivity() {
             ) {
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = PlacePickerActivitySearchBarFinish(this@PlacePickerActivity)) {
+                        IconButton(onClick = PlacePickerBack(this@PlacePickerActivity)) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
                         }
                         OutlinedTextField(
@@ -248,7 +248,7 @@ class PlacePickerActivity : ComponentActivity() {
     /** Name, radius and the buttons. */
     @Composable
     private fun Panel() {
-        val clearFocus = PlacePickerActivityScreenClearFocus(LocalFocusManager.current)
+        val clearFocus = ClearFocus(LocalFocusManager.current)
         Surface(tonalElevation = 2.dp) {
             Column(
                 Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
@@ -277,14 +277,14 @@ class PlacePickerActivity : ComponentActivity() {
                     valueRange = Places.MIN_RADIUS.toFloat()..Places.MAX_RADIUS.toFloat(),
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = PlacePickerActivityPanelFinish(this@PlacePickerActivity)) {
+                    TextButton(onClick = PlacePickerCancel(this@PlacePickerActivity)) {
                         Text(stringResource(R.string.cancel))
                     }
                     Spacer(Modifier.weight(1f))
-                    OutlinedButton(onClick = PlacePickerActivityPanelFitCircle(this@PlacePickerActivity), enabled = pin.value != null) {
+                    OutlinedButton(onClick = PlacePickerFitCircle(this@PlacePickerActivity), enabled = pin.value != null) {
                         Text("Fit")
                     }
-                    Button(onClick = PlacePickerActivityPanelSave(this@PlacePickerActivity), enabled = pin.value != null) {
+                    Button(onClick = PlacePickerSave(this@PlacePickerActivity), enabled = pin.value != null) {
                         Text("Save")
                     }
                 }

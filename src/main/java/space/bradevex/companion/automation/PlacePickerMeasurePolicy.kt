@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Side-by-side (map left, panel right) on a wide screen, stacked (map top, panel bottom
  * up to 60%) otherwise. The panel is measured first and the map fills the rest.
  */
-internal object PlacePickerActivityScreenMeasurePolicy : MeasurePolicy {
+internal object PlacePickerMeasurePolicy : MeasurePolicy {
     /**
      * Children must be map first and panel second; fewer than two throws, and extra children are
      * never measured.

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Wraps clearFocus on the held FocusManager as a no-argument callback.
  */
-internal class PlacePickerActivityScreenClearFocus(private val receiver: FocusManager) :
+internal class ClearFocus(private val receiver: FocusManager) :
     Function0<Unit> {
     override fun invoke() = receiver.clearFocus()
 }

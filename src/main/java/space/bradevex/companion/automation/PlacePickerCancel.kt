@@ -3,7 +3,7 @@ package space.bradevex.companion.automation
 /**
  * Wraps finish on the held activity as a no-argument callback.
  */
-internal class PlacePickerActivitySearchBarFinish(private val receiver: PlacePickerActivity) :
+internal class PlacePickerCancel(private val receiver: PlacePickerActivity) :
     Function0<Unit> {
     override fun invoke() = receiver.finish()
 }
