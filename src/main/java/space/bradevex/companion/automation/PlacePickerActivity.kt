@@ -229,7 +229,7 @@ class PlacePickerActivity : ComponentActivity() {
                             Icon(Icons.Filled.Pin, stringResource(R.string.place_picker_coordinates_title))
                         }
                     }
-                    if (searching.value || results.value != null || searchError.value != null) SearchBar()
+                    if (searching.value || results.value != null || searchError.value != null) SearchResults()
                 }
             }
             Text(

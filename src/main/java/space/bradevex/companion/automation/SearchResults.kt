@@ -24,7 +24,7 @@ import org.osmdroid.util.GeoPoint
 
 /** Search results (or why there are none), and the fine-print privacy note. */
 @Composable
-fun PlacePickerActivity.SearchBar() {
+fun PlacePickerActivity.SearchResults() {
     // Reading each state once here means this composable is redrawn when either changes, and lets
     // the null checks below hold for the whole pass.
     val error = searchError.value
