@@ -15,7 +15,7 @@ class AskActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!show(intent)) return
-        setContent { question.value?.let { Content(it, this, error.value) } }
+        setContent { question.value?.let { AskContent(it, this, error.value) } }
     }
 
     // singleTop with CLEAR_TOP: a tap on another question's card reuses this dialog.

@@ -4,9 +4,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import space.bradevex.companion.appDark
 
-// Content is the root Compose tree: the question dialog in the app's dark colour scheme.
+// AskContent is the root Compose tree: the question dialog in the app's dark colour scheme.
 @Composable
-fun Content(
+fun AskContent(
     q: Questions.Question,
     activity: AskActivity,
     firstError: String? = null,
