@@ -149,7 +149,7 @@ object Questions {
         // The request code hashes the tag with "#window", so each question gets its own
         // PendingIntent, and FLAG_UPDATE_CURRENT lets a repost refresh the extras, including the
         // new error.
-        val open1 = PendingIntent.getActivity(
+        val contentIntent = PendingIntent.getActivity(
             context, (tag + "#window").hashCode(), open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
@@ -175,7 +175,7 @@ object Questions {
             // The retry repeats the card; one buzz for the question is enough.
             .setOnlyAlertOnce(error != null)
             .setAutoCancel(false) // tapping it doesn't take it away
-            .setContentIntent(open1)
+            .setContentIntent(contentIntent)
             .setDeleteIntent(pending(context, tag, q, ACTION_DISMISS, "#dismiss"))
         // The sub text is set only when the automation's name is known.
         q.automation?.let { n.setSubText(it) }
