@@ -165,9 +165,9 @@ object Questions {
         // With error "That isn't a number" and message "Pick a level", the collapsed line shows
         // the error and the expanded text shows both on two lines; with no error and no message,
         // both show who asked.
-        val n = Notification.Builder(context, "bradevex.automations.ask")
+        val n = Notification.Builder(context, ActionRunner.CHANNEL_ASK)
             .setSmallIcon(R.drawable.ic_notify)
-            .setColor(0xFF8B6DFF.toInt())
+            .setColor(ActionRunner.BRAND)
             .setContentTitle(q.title)
             .setContentText(summary)
             .setStyle(Notification.BigTextStyle().bigText(detail.ifEmpty { who }))
