@@ -343,7 +343,7 @@ object Features {
 
         // Features the phone can't support are left out entirely. Supported ones that can't run
         // yet are still listed, with a "needs" reason.
-        val root = JSONObject()
+        return JSONObject()
             .put("app", "android")
             .put("version", "0.6.3")
             .put("protocol", 1)
@@ -356,7 +356,6 @@ object Features {
             .put("values", JSONArray(if (Prefs(c).automations)
                 Values.fields.filter { Values.usable(c, it) }.map { it.key }
             else emptyList()))
-        return root
     }
 
     /**
