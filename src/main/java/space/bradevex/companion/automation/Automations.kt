@@ -92,13 +92,13 @@ object Automations {
             // A stored log that cannot be parsed loads as empty.
             val array = JSONArray(prefs.automationLog.ifBlank { "[]" })
             (0 until array.length()).mapNotNull { i ->
-                val obj = array.optJSONObject(i) ?: return@mapNotNull null
+                val entry = array.optJSONObject(i) ?: return@mapNotNull null
                 LogEntry(
-                    at = obj.optLong("at"),
-                    title = obj.optString("title"),
-                    automation = obj.optString("automation").ifBlank { null },
-                    ok = if (obj.has("ok")) obj.optBoolean("ok") else null,
-                    message = obj.optString("message").ifBlank { null },
+                    at = entry.optLong("at"),
+                    title = entry.optString("title"),
+                    automation = entry.optString("automation").ifBlank { null },
+                    ok = if (entry.has("ok")) entry.optBoolean("ok") else null,
+                    message = entry.optString("message").ifBlank { null },
                 )
             }
         }.getOrElse { emptyList() })
@@ -211,10 +211,10 @@ object Automations {
     private fun parseSubs(raw: String): List<Sub> {
         val array = runCatching { JSONArray(raw.ifBlank { "[]" }) }.getOrNull() ?: return emptyList()
         return (0 until array.length()).mapNotNull { i ->
-            val obj = array.optJSONObject(i) ?: return@mapNotNull null
+            val entry = array.optJSONObject(i) ?: return@mapNotNull null
             // Entries without a type are skipped; missing params become an empty object.
-            val type = obj.optString("type").ifBlank { return@mapNotNull null }
-            Sub(type, obj.optJSONObject("params") ?: JSONObject())
+            val type = entry.optString("type").ifBlank { return@mapNotNull null }
+            Sub(type, entry.optJSONObject("params") ?: JSONObject())
         }
     }
 
