@@ -205,7 +205,7 @@ class AutomationsActivity : ComponentActivity() {
         // prefs, permissions and Automations are not Compose state themselves.
         tick.intValue
         // Not keyed on tick, so this is read from prefs once and afterwards only changes through
-        // the state handed to screenCard.
+        // the state handed to masterSwitchCard.
         val automationsOn = remember { mutableStateOf(prefs.automations) }
 
         Scaffold(
@@ -220,7 +220,7 @@ class AutomationsActivity : ComponentActivity() {
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                    screenCard(automationsOn)
+                    masterSwitchCard(automationsOn)
                 }
 
                 // Everything but the recent log is hidden while automations are off.
@@ -289,7 +289,7 @@ class AutomationsActivity : ComponentActivity() {
 
     /** The master switch, which also starts or stops the service that keeps automations running. */
     @Composable
-    private fun screenCard(automationsOn: MutableState<Boolean>) {
+    private fun masterSwitchCard(automationsOn: MutableState<Boolean>) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
