@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
 
     private val signedIn = mutableStateOf(false)
     private val syncing = mutableStateOf(false)
-    private val syncButton = ConnectedBodyButton(syncing)
+    private val syncButton = SyncButtonLabel(syncing)
     /** The device picked on the send card; a send shortcut or widget names it through EXTRA_DEVICE. */
     private val picked = mutableStateOf<String?>(null)
     /** Bumped after every settings change, so the switches read Prefs again. */

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * Reads syncing.value during composition, so changing that state recomposes the icon and label
  * together.
  */
-internal class ConnectedBodyButton(private val syncing: MutableState<Boolean>) {
+internal class SyncButtonLabel(private val syncing: MutableState<Boolean>) {
 
     @Composable
     fun RowScope.Content() {
