@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             ElevatedCard(Modifier.fillMaxWidth()) {
-                StatusCardContent(syncing.value)
+                StatusCardHeader(syncing.value)
                 Row(Modifier.padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = {
                         prefs.enabled = !syncing.value

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.StatusCardContent(syncing: Boolean) {
+internal fun ColumnScope.StatusCardHeader(syncing: Boolean) {
     Row(
         Modifier.padding(18.dp),
         verticalAlignment = Alignment.CenterVertically,
