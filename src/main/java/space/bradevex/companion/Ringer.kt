@@ -29,6 +29,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toArgb
 
 /**
  * Makes this phone ring at full alarm volume, with vibration and a
@@ -309,7 +310,7 @@ object Ringer {
             Notification
                 .Builder(c, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notify)
-                .setColor(0xFF8B6DFF.toInt())
+                .setColor(brand.toArgb())
                 .setContentTitle("Your phone is ringing")
                 .setContentText(
                     if (from == null) {
