@@ -199,7 +199,7 @@ class NotificationPoller(private val context: Context) {
                         refreshed = true
                         continue
                     }
-                    // A failed refresh backs off. The next 401 only resets the flag at 266, so
+                    // A failed refresh backs off. The next 401 only resets the flag (below), so
                     // refresh attempts alternate with plain backoffs.
                     refreshed = true
                 } else {
