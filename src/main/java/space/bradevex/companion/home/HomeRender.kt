@@ -385,7 +385,7 @@ object HomeRender {
         // Identity row: avatar with status dot, name and status line.
         val avatar = if (ui.small) 40.dp else 52.dp
         Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            with(HomeRenderDiscord1(profile, status, avatar, handle, ui, custom)) { invoke() }
+            with(DiscordProfileRow(profile, status, avatar, handle, ui, custom)) { invoke() }
         }
 
         // Small widgets return here, so they never reach the activity list or the empty-state text
@@ -412,7 +412,7 @@ object HomeRender {
         for (activity in show) {
             Gap(8.dp)
             Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                with(HomeRenderDiscord5(activity, ui)) { invoke() }
+                with(DiscordActivityRow(activity, ui)) { invoke() }
             }
         }
     }
@@ -490,7 +490,7 @@ object HomeRender {
 
         Header(title(source, data))
         Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            with(HomeRenderCountdown2(emoji, ui, title, ms, big, unit)) { invoke() }
+            with(CountdownRow(emoji, ui, title, ms, big, unit)) { invoke() }
         }
         if (!ui.small) {
             // The date is formatted in the device's default locale and time zone.
@@ -587,7 +587,7 @@ object HomeRender {
             modifier = GlanceModifier.fillMaxSize(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
-        ) { with(HomeRenderDayTime1(config, ui, pattern)) { invoke() } }
+        ) { with(DayTimeColumn(config, ui, pattern)) { invoke() } }
     }
 
     /**

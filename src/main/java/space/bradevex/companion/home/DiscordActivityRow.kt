@@ -9,7 +9,7 @@ import androidx.glance.layout.RowScope
 import kotlin.ranges.coerceAtLeast
 
 // Activity row: image, title and subtitle, plus elapsed time for activities other than type 2.
-internal class HomeRenderDiscord5(
+internal class DiscordActivityRow(
     private val a: Live.Activity,
     private val ui: Ui,
 ) {

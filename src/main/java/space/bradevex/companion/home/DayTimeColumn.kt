@@ -6,7 +6,7 @@ import androidx.glance.layout.ColumnScope
 import org.json.JSONObject
 
 // Weekday, time and date lines, each shown unless switched off in the config.
-internal class HomeRenderDayTime1(
+internal class DayTimeColumn(
     private val cfg: JSONObject,
     private val ui: Ui,
     private val fmt: String,

@@ -11,7 +11,7 @@ import androidx.glance.layout.RowScope
 import androidx.glance.layout.padding
 
 // Countdown row: optional emoji, label, big value with its unit, and a live timer once less than a day is left.
-internal class HomeRenderCountdown2(
+internal class CountdownRow(
     private val emoji: String?,
     private val ui: Ui,
     private val what: String,

@@ -12,7 +12,7 @@ import androidx.glance.layout.RowScope
 import org.json.JSONObject
 
 // Profile row: avatar, name, and either the custom status or the presence status.
-internal class HomeRenderDiscord1(
+internal class DiscordProfileRow(
     private val p: JSONObject,
     private val st: String,
     private val avatar: Dp,
