@@ -74,7 +74,7 @@ fun HomeContent(m: HomeModel) {
             modifier = background(ui).then(ui.tap(tapFor(ui))),
             contentAlignment = Alignment.TopStart,
         ) {
-            HomeContentLambda(ui)()
+            SheenAndBody(ui)()
         }
     }
 }
@@ -181,7 +181,7 @@ fun ColumnScope.Body(ui: Ui) {
 private fun Message(title: String, text: String) {
     Column(modifier = GlanceModifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            HomeMessageLambda(title)(this)
+            MessageTitleRow(title)(this)
         }
         Spacer(GlanceModifier.height(4.dp))
         T(text, size = 12.sp, color = LocalUi.current.muted, max = 3)

@@ -6,7 +6,7 @@ import androidx.glance.GlanceModifier
 import androidx.glance.text.TextAlign
 
 // Re-runs T with the arguments it was last composed with.
-private class TextLambda(
+private class FixedText(
     private val text: String,
     private val modifier: GlanceModifier,
     private val fontSize: TextUnit,

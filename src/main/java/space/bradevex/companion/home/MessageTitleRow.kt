@@ -12,7 +12,7 @@ import androidx.glance.layout.size
 import androidx.glance.layout.width
 import space.bradevex.companion.R
 
-internal class HomeMessageLambda(private val title: String) {
+internal class MessageTitleRow(private val title: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Image(

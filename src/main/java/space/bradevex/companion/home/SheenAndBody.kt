@@ -11,7 +11,7 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.padding
 import space.bradevex.companion.R
 
-internal class HomeContentLambda(private val ui: Ui) {
+internal class SheenAndBody(private val ui: Ui) {
     @Composable
     operator fun invoke() {
         // Only the GLASS look adds the sheen image, and it comes before the Column in the emitted
