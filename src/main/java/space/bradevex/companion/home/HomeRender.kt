@@ -1505,7 +1505,7 @@ object HomeRender {
             val home = item.optJSONObject("home")
             val logo = home?.s("logo")
             Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                SportsBoardRowContent(ui, showStartTime, logo, usable, item, title, subtitle, col)(this)
+                SportsRaceRow(ui, showStartTime, logo, usable, item, title, subtitle, col)(this)
             }
             return
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.sp
 import androidx.glance.layout.ColumnScope
 import org.json.JSONObject
 
-internal class SportsBoardTextContent(private val m: JSONObject, private val big: Boolean,
+internal class SportsRaceText(private val m: JSONObject, private val big: Boolean,
                               private val middle: String, private val under: String,
                               private val underCol: Col?) {
     @Composable operator fun invoke(column: ColumnScope) {

@@ -7,7 +7,7 @@ import androidx.glance.layout.Column
 import androidx.glance.layout.RowScope
 import org.json.JSONObject
 
-internal class SportsBoardRowContent(private val ui: Ui, private val big: Boolean,
+internal class SportsRaceRow(private val ui: Ui, private val big: Boolean,
                              private val logo: String?, private val width: Float,
                              private val m: JSONObject, private val middle: String,
                              private val under: String, private val underCol: Col?) {
@@ -26,6 +26,6 @@ internal class SportsBoardRowContent(private val ui: Ui, private val big: Boolea
             Pic(logo, (if (big) 30f else 24f).dp, radius = 4.dp); HGap(8.dp)
         }
         // The text column takes the remaining width whether or not a logo was drawn.
-        Column(with(row) { GlanceModifier.defaultWeight() }) { SportsBoardTextContent(m, big, middle, under, underCol)(this) }
+        Column(with(row) { GlanceModifier.defaultWeight() }) { SportsRaceText(m, big, middle, under, underCol)(this) }
     }
 }
