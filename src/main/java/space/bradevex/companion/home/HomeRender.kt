@@ -278,7 +278,7 @@ object HomeRender {
         if (track == null) {
             Header(title(source, obj))
             Row(GlanceModifier.fillMaxWidth().defaultWeight(), verticalAlignment = Alignment.CenterVertically) {
-                NowPlayingBar(ui)(this)
+                NothingPlayingRow(ui)(this)
             }
             return
         }

@@ -9,7 +9,7 @@ import androidx.glance.layout.RowScope
 /**
  * Placeholder row for when no track is playing. The hint may wrap to two lines.
  */
-internal class NowPlayingBar(private val ui: Ui) {
+internal class NothingPlayingRow(private val ui: Ui) {
     @Composable
     operator fun invoke(rs: RowScope) {
         T("♪", size = 26.sp, color = ui.muted)
