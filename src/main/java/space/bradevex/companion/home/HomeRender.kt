@@ -550,7 +550,7 @@ object HomeRender {
                 // Not tall: the first two places side by side.
                 Row(modifier = GlanceModifier.fillMaxWidth()) {
                     // Only the tall layout shows the third and fourth places.
-                    with(WorldClockRows(zones.take(2), ui)) { Content() }
+                    with(WorldClockColumns(zones.take(2), ui)) { Content() }
                 }
             } else {
                 // Tall: the places stacked as a divided list.
@@ -559,7 +559,7 @@ object HomeRender {
                     Row(
                         modifier = GlanceModifier.fillMaxWidth().padding(vertical = 5.dp),
                         verticalAlignment = Alignment.CenterVertically,
-                    ) { with(WorldClockFeatured(zone, ui)) { Content() } }
+                    ) { with(WorldClockListRow(zone, ui)) { Content() } }
                 }
             }
         }

@@ -8,7 +8,7 @@ import androidx.glance.layout.RowScope
 
 import org.json.JSONObject
 
-class WorldClockFeatured(
+class WorldClockListRow(
     private val clock: JSONObject,
     private val ui: Ui,
 ) {

@@ -8,7 +8,7 @@ import androidx.glance.layout.RowScope
 
 import org.json.JSONObject
 
-class WorldClockRows(
+class WorldClockColumns(
     private val rows: List<JSONObject>,
     private val ui: Ui,
 ) {
