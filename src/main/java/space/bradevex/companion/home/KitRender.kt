@@ -103,11 +103,11 @@ object KitRender {
             "badge" -> Pill(Kit.render(b.s("text"), ctx), when (b.s("tone")) {
                 "good" -> ui.good; "bad" -> ui.bad; "accent" -> ui.accent; else -> null
             }, modifier)
-            "progress" -> Column(modifier.fillMaxWidth()) { BlockBody(b, ctx, ui)(this) }
+            "progress" -> Column(modifier.fillMaxWidth()) { ProgressBlock(b, ctx, ui)(this) }
             "link" -> Box(
                 modifier = modifier.then(ui.open(Kit.safeUrl(Kit.render(b.s("href"), ctx))))
                     .background(shape(ui, R_PILL, ui.chip)).padding(horizontal = 12.dp, vertical = 6.dp),
-            ) { BlockFallbackText(b, ctx)() }
+            ) { LinkLabel(b, ctx)() }
             "stack" -> {
                 val kids = b.children.map { it to ctx }
                 Group(b, kids, ctx, modifier)

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.sp
 import androidx.glance.text.TextAlign
 
 /** Button label: the rendered label, or "Open" when it is blank. */
-internal class BlockFallbackText(private val b: Kit.Block, private val ctx: Kit.Ctx) {
+internal class LinkLabel(private val b: Kit.Block, private val ctx: Kit.Ctx) {
     @Composable
     operator fun invoke() {
         val label = Kit.render(b.s("label"), ctx)

@@ -8,7 +8,7 @@ import androidx.glance.layout.padding
 import androidx.compose.ui.unit.dp
 
 /** Optional muted label above, then a bar showing the block's fraction. */
-internal class BlockBody(
+internal class ProgressBlock(
     private val b: Kit.Block,
     private val ctx: Kit.Ctx,
     private val ui: Ui,
