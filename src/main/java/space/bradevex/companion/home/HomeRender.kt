@@ -1122,16 +1122,16 @@ object HomeRender {
     }
     Header(title(source, obj), obj.s("username"))
     // Films per row: 60dp each after 28dp of padding, 2 to 6, with 6dp between them.
-    val windowSize = ((ui.size.width.value - 28) / 60).toInt().coerceIn(2, 6)
+    val perRow = ((ui.size.width.value - 28) / 60).toInt().coerceIn(2, 6)
     // Width per film after the gaps, e.g. a 250dp widget: (250 - 28) / 60 = 3 films, then (222 - 2
     // × 6) / 3 = 70dp each.
-    val coverWsafe = ((ui.size.width.value - 28 - (windowSize - 1) * 6) / windowSize).dp
+    val cardW = ((ui.size.width.value - 28 - (perRow - 1) * 6) / perRow).dp
     val budget = (ui.size.height - 70.dp).coerceAtLeast(40.dp)
     // Titles are also capped at two thirds of the height left after 70dp. A 110dp-tall widget hits
     // the 40dp floor, so titles get about 26.7dp.
-    val coverW = minOf(coverWsafe, budget * 2f / 3f)
+    val coverW = minOf(cardW, budget * 2f / 3f)
     Row(modifier = GlanceModifier.fillMaxWidth()) {
-      LetterboxdFilmsRow(films, windowSize, coverWsafe, ui, coverW, ::stars)
+      LetterboxdFilmsRow(films, perRow, cardW, ui, coverW, ::stars)
     }
   }
 
@@ -1200,8 +1200,8 @@ object HomeRender {
     )
     // A small widget reserves 20dp, otherwise 50dp, at 44dp per row. For example, a 200dp
     // non-small widget shows (200 - 50) / 44 = 3 rows.
-    val windowSizeRows = ((ui.size.height.value - (if (ui.small) 20 else 50)) / 44).toInt().coerceIn(1, 6)
-    tracks.take(windowSizeRows).forEachIndexed { i, t ->
+    val rows = ((ui.size.height.value - (if (ui.small) 20 else 50)) / 44).toInt().coerceIn(1, 6)
+    tracks.take(rows).forEachIndexed { i, t ->
       if (i > 0) Gap(5.dp)
       Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         RecentRowContent(t, ui)(this)
@@ -1251,16 +1251,15 @@ object HomeRender {
     val ordered = online + offline
     // For example, a 250dp-tall widget gives (250 - 50) / 40 = 5 rows.
     val maxRows = ((ui.size.height.value - 50) / 40).toInt().coerceIn(1, 8)
-    // Inside this loop `obj` is the friend entry, not the widget payload.
-    for (obj in ordered.take(maxRows)) {
+    for (friend in ordered.take(maxRows)) {
       Row(
         modifier = GlanceModifier
           .fillMaxWidth()
           .padding(vertical = 3.dp)
-          .then(ui.open(obj.s("page_url"))),
+          .then(ui.open(friend.s("page_url"))),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        FriendRow(obj, ui)(this)
+        FriendRow(friend, ui)(this)
       }
     }
   }
@@ -1350,9 +1349,9 @@ object HomeRender {
         if (!c.optBoolean("running")) return c.optString("text").ifBlank { m.optString("status_text") }
         // Time since the fetch is added in seconds and held to 0..600, so an old fetch moves the
         // clock by at most ten minutes.
-        val ageMin = ((System.currentTimeMillis() - fetched) / 1000).coerceIn(0, 600)
+        val ageSec = ((System.currentTimeMillis() - fetched) / 1000).coerceIn(0, 600)
         // Counting starts at 1: 2700 seconds plus 30 gives 2730 / 60 + 1 = 46, shown as "46'".
-        val total = ((c.optLong("seconds") + ageMin) / 60 + 1).toInt()
+        val total = ((c.optLong("seconds") + ageSec) / 60 + 1).toInt()
         val cap = c.optInt("max", 90)
         // Past the cap the extra time is shown as added time: with max 90 and a total of 93 this
         // gives "90+3'".
@@ -1485,7 +1484,7 @@ object HomeRender {
      * as characters · size · 0.55; names are picked to fit the room that is left.
      */
     @Composable
-    private fun SportsBoard(item: JSONObject, title: String, subtitle: String, col: Col, showStartTime: Boolean) {
+    private fun SportsBoard(item: JSONObject, middle: String, under: String, col: Col, big: Boolean) {
         // The longest of a team's name and short name whose estimated width fits the budget.
         fun fits(sp: Float, team: JSONObject?, budget: Float): String? {
             // optString yields an empty string for a missing key, so the blank filter removes
@@ -1505,23 +1504,23 @@ object HomeRender {
             val home = item.optJSONObject("home")
             val logo = home?.s("logo")
             Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                SportsRaceRow(ui, showStartTime, logo, usable, item, title, subtitle, col)(this)
+                SportsRaceRow(ui, big, logo, usable, item, middle, under, col)(this)
             }
             return
         }
         val nameSp = 13f
-        // Titles longer than 6 characters fall back to the name size so they stay on one line.
-        val scoreSp = if (title.length > 6) 13f else if (showStartTime) 26f else 20f
-        // Score column width, e.g. title "2 - 1" at 20 sp gives 5 · 20 · 0.55 = 55 and subtitle
+        // Middle texts longer than 6 characters fall back to the name size so they stay on one line.
+        val scoreSp = if (middle.length > 6) 13f else if (big) 26f else 20f
+        // Score column width, e.g. middle "2 - 1" at 20 sp gives 5 · 20 · 0.55 = 55 and under
         // "FT" gives 2 · 11 · 0.55 = 12.1, so max plus 12 is 67.
-        val scoreW = max(title.length * scoreSp * 0.55f, subtitle.length * 11f * 0.55f) + 12f
-        val logoPx = if (showStartTime) 30f else if (ui.small) 22f else 24f
+        val scoreW = max(middle.length * scoreSp * 0.55f, under.length * 11f * 0.55f) + 12f
+        val logoDp = if (big) 30f else if (ui.small) 22f else 24f
         val room = usable - scoreW
         // Per side: with a logo and a gap beside the name, or the name alone.
-        val trial = (room - 2 * logoPx - 12f) / 2
+        val trial = (room - 2 * logoDp - 12f) / 2
         val full = room / 2
-        var fTitle: String? = null
-        var fSub: String? = null
+        var homeName: String? = null
+        var awayName: String? = null
         var inline = true
         // On small tiles no names are fitted, so both stay null and render empty, while inline
         // stays true and the logos still show.
@@ -1534,20 +1533,20 @@ object HomeRender {
             // logos, keep the logos. Otherwise drop the logos for the full width. Otherwise keep
             // the logos and let fitName shorten the names.
             if (a != null && b != null) {
-                fTitle = a
-                fSub = b
+                homeName = a
+                awayName = b
             } else if (c != null && d != null) {
-                fTitle = c
-                fSub = d
+                homeName = c
+                awayName = d
                 inline = false
             } else {
-                fTitle = fitName(item.optJSONObject("home"), trial, nameSp)
-                fSub = fitName(item.optJSONObject("away"), trial, nameSp)
+                homeName = fitName(item.optJSONObject("home"), trial, nameSp)
+                awayName = fitName(item.optJSONObject("away"), trial, nameSp)
             }
         }
         Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // Logos sit beside the names only while both names fit the tighter width.
-            SportsBoardRow(inline, item, logoPx.dp, fTitle, nameSp, title, scoreSp, subtitle, col, ui, fSub)
+            SportsBoardRow(inline, item, logoDp.dp, homeName, nameSp, middle, scoreSp, under, col, ui, awayName)
         }
     }
 
@@ -1722,7 +1721,7 @@ object HomeRender {
     @Composable
     private fun Generic(scope: ColumnScope, source: Source, obj: JSONObject) {
         if (problemShown(scope, source, obj)) return
-        val b = LocalUi.current
+        val ui = LocalUi.current
         Header(title(source, obj), null, null, true)
         val lines = mutableListOf<Pair<String, String>>()
         genericCollect(lines, obj)
@@ -1730,13 +1729,13 @@ object HomeRender {
         // a key present in both can show twice.
         genericCollect(lines, obj.optJSONObject("config"))
         if (lines.isEmpty()) {
-            T("Open Bradevex to see this widget.", size = 12.sp, color = b.muted, maxLines = 2)
+            T("Open Bradevex to see this widget.", size = 12.sp, color = ui.muted, maxLines = 2)
             return
         }
         // Tall widgets show up to 6 rows, short ones up to 3.
-        lines.take(if (b.tall) 6 else 3).forEach { (k, v) ->
+        lines.take(if (ui.tall) 6 else 3).forEach { (k, v) ->
             Row(GlanceModifier.fillMaxWidth().padding(vertical = 1.dp)) {
-                GenericFieldRow(k, b, v)(this)
+                GenericFieldRow(k, ui, v)(this)
             }
         }
     }
