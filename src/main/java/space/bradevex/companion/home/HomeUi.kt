@@ -257,12 +257,12 @@ fun T(
     // and gravity are set on its RemoteViews.
     val theme = ui.theme
     // Clear mode has no medium-weight layout, so medium text is drawn with the bold layout.
-    val bold2 = bold || medium
+    val boldLayout = bold || medium
     // This `when` is exhaustive over Theme. Adding a theme needs a layout here and in shadowed.
     val layout = when (theme) {
-        Theme.AUTO -> if (bold2) R.layout.home_text_auto_bold else R.layout.home_text_auto
-        Theme.DARK -> if (bold2) R.layout.home_text_dark_bold else R.layout.home_text_dark
-        Theme.LIGHT -> if (bold2) R.layout.home_text_light_bold else R.layout.home_text_light
+        Theme.AUTO -> if (boldLayout) R.layout.home_text_auto_bold else R.layout.home_text_auto
+        Theme.DARK -> if (boldLayout) R.layout.home_text_dark_bold else R.layout.home_text_dark
+        Theme.LIGHT -> if (boldLayout) R.layout.home_text_light_bold else R.layout.home_text_light
     }
     val rv = RemoteViews(ui.context.packageName, layout)
     rv.setTextViewText(R.id.home_text, text)

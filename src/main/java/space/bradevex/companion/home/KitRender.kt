@@ -126,8 +126,7 @@ object KitRender {
                 Group(b, kids, ctx, modifier)
             }
             "divider" -> Box(modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-                val lineUi = LocalUi.current
-                Box(GlanceModifier.fillMaxWidth().height(1.dp).background(Color(lineUi.now(lineUi.muted)))) {}
+                Box(GlanceModifier.fillMaxWidth().height(1.dp).background(Color(ui.now(ui.muted)))) {}
             }
             "spacer" -> Spacer(modifier.height(4.dp).width(4.dp))
         }
