@@ -48,7 +48,7 @@ object Kit {
          * JSONObject.NULL becomes plain null so later checks need only test null.
          */
         null, JSONObject.NULL -> null
-        is JSONObject -> v.keys().asSequence().associateWith { plain(v.opt(it)) } as Map<String, Any?>
+        is JSONObject -> v.keys().asSequence().associateWith { plain(v.opt(it)) }
         is JSONArray -> (0 until v.length()).map { plain(v.opt(it)) }
         else -> v
     }
@@ -255,7 +255,7 @@ object Kit {
     /**
      * Formats run left to right, each on the previous result. Blank entries are skipped.
      */
-    fun applyFormats(v0: Any?, specs: List<String>): Any? = specs.fold(v0) { v, s -> if (s.isBlank()) v else format(v, s.trim()) }
+    fun applyFormats(value: Any?, specs: List<String>): Any? = specs.fold(value) { v, s -> if (s.isBlank()) v else format(v, s.trim()) }
 
     /**
      * Unanchored, unlike VALUE, so every placeholder in the string is replaced.
