@@ -44,7 +44,7 @@ object HomeApi {
          * Falls back to /auth/me when the token is not three dot-separated parts or has no sub.
          */
         val id = subject(token)
-            ?: get(context, "/auth/me", null).json()?.optString("user_id")?.takeIf { it.isNotBlank() }
+            ?: call(context, "/auth/me", null).json()?.optString("user_id")?.takeIf { it.isNotBlank() }
         /**
          * A failed lookup is not cached, so the next call tries again.
          */
@@ -55,7 +55,7 @@ object HomeApi {
     /** The caller's widgets, in their order. */
     fun widgets(context: Context): List<Listed>? {
         val uid = me(context) ?: return null
-        val body = get(context, "/users/${enc(uid)}/widgets", null).json() ?: return null
+        val body = call(context, "/users/${enc(uid)}/widgets", null).json() ?: return null
         // A missing array gives an empty list; null is kept for no account or a failed call.
         val arr = body.optJSONArray("widgets") ?: JSONArray()
         return (0 until arr.length()).mapNotNull { i ->
@@ -72,17 +72,17 @@ object HomeApi {
 
     /** GET /users/:me/widgets/:id — `compact` adds `?compact=1` to the request. */
     fun widget(context: Context, me: String, id: String, compact: Boolean = false): Response =
-        get(context, "/users/${enc(me)}/widgets/${enc(id)}" + if (compact) "?compact=1" else "", null)
+        call(context, "/users/${enc(me)}/widgets/${enc(id)}" + if (compact) "?compact=1" else "", null)
 
     /** GET /users/:me */
-    fun user(context: Context, me: String): Response = get(context, "/users/${enc(me)}", null)
+    fun user(context: Context, me: String): Response = call(context, "/users/${enc(me)}", null)
 
     /**
      * POST /buttons/:me/:automation/press with `{"where": "home"}`, over the same token/refresh
      * path as every other call here.
      */
     fun press(context: Context, me: String, automation: String): Response =
-        get(context, "/buttons/${enc(me)}/${enc(automation)}/press", JSONObject().put("where", "home").toString())
+        call(context, "/buttons/${enc(me)}/${enc(automation)}/press", JSONObject().put("where", "home").toString())
 
     /** An unauthenticated GET of a JSON object; null on a non-2xx answer or any failure reading it. */
     @Throws(IOException::class)
@@ -119,7 +119,7 @@ object HomeApi {
 
     // -------------------------------------------------------------------------------------------
 
-    private fun get(context: Context, path: String, body: String? = null): Response {
+    private fun call(context: Context, path: String, body: String? = null): Response {
         val prefs = Prefs(context)
         val token = prefs.accessToken
         // No token answers 401 without a network call, so callers see the same code as a rejected
