@@ -175,7 +175,7 @@ class HomeConfigActivity : ComponentActivity() {
         var source by remember { mutableStateOf(initial?.source ?: HomeModel.default(kind)) }
         var look by remember { mutableStateOf(initial?.style?.look ?: Look.GLASS) }
         // The default opacity is 45 when no style is stored.
-        var opacity by remember { mutableIntStateOf(initial?.style?.opacity ?: 45) }
+        var opacity by remember { mutableIntStateOf(initial?.style?.opacity ?: Style.DEFAULT_GLASS) }
         var theme by remember { mutableStateOf(initial?.style?.theme ?: Theme.AUTO) }
 
         var options by remember { mutableStateOf<List<Option>?>(null) }

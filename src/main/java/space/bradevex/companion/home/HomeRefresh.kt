@@ -279,7 +279,7 @@ object HomeRefresh {
             // dropped.
             if (!url.isNullOrBlank() && (url.startsWith("https://") || url.startsWith("http://"))) out += url to px
         }
-        fun each(a: org.json.JSONArray?, f: (JSONObject) -> Unit) {
+        fun each(a: JSONArray?, f: (JSONObject) -> Unit) {
             if (a == null) return
             // At most 12 entries of any list are considered.
             for (i in 0 until minOf(a.length(), 12)) a.optJSONObject(i)?.let(f)
