@@ -37,7 +37,7 @@ object HomeApi {
         /**
          * A blank cached account is ignored and looked up again.
          */
-        HomeStore.account(context)?.let { if (it.isNotBlank()) return it }
+        HomeStore.account(context).let { if (it.isNotBlank()) return it }
         // Prefer the subject of the access token; otherwise ask the server.
         val token = prefs.accessToken
         /**

@@ -1336,13 +1336,12 @@ object HomeRender {
     private fun clockOf(m: JSONObject, fetched: Long): String {
         if (m.optString("status") == "break") {
             val raw = m.optString("status_text")
-            val label = when {
+            return when {
                 // "HT", or any text with "half" in it, becomes "Half time".
                 raw.equals("HT", true) || raw.contains("half", true) -> "Half time"
                 raw.isNotBlank() -> raw
                 else -> "Break"
             }
-            return label
         }
         val c = m.optJSONObject("clock") ?: return m.optString("status_text")
         // A stopped clock shows its own text, else the match's status text.
