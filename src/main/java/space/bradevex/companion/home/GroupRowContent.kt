@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.width
+import androidx.glance.layout.padding
 
 internal class GroupRowContent(
     private val shown: List<Pair<Kit.Block, Kit.Ctx>>,
@@ -19,11 +19,11 @@ internal class GroupRowContent(
             if (i > 0) {
                 // With `between`, weighted spacers take the free width and the children get no
                 // weight, so they spread apart. Otherwise the children share the width with a
-                // fixed gap.
+                // fixed gap, given as padding, as a row holds at most ten views.
                 if (between) Spacer(with(row) { GlanceModifier.defaultWeight() })
-                else if (gap > 0.dp) Spacer(GlanceModifier.width(gap))
             }
-            KitRender.RowChild(row, c, cctx, weight = !between)
+            val start = if (i > 0 && !between && gap > 0.dp) GlanceModifier.padding(start = gap) else GlanceModifier
+            KitRender.RowChild(row, c, cctx, weight = !between, start)
         }
     }
 }

@@ -176,13 +176,13 @@ object KitRender {
     }
 
     @Composable
-    fun RowChild(scope: RowScope, b: Kit.Block, ctx: Kit.Ctx, weight: Boolean) {
+    fun RowChild(scope: RowScope, b: Kit.Block, ctx: Kit.Ctx, weight: Boolean, start: GlanceModifier) {
         val place = b.s("place")
         // Both "center" and "end" add a weighted spacer before the child, and "center" one after it
         // too, so the free space pushes the child to the middle or to the row's end.
         if (place == "center" || place == "end") {
             Spacer(with(scope) { GlanceModifier.defaultWeight() })
-            Block(b, ctx, GlanceModifier, true)
+            Block(b, ctx, start, true)
             if (place == "center") Spacer(with(scope) { GlanceModifier.defaultWeight() })
             return
         }
@@ -190,7 +190,7 @@ object KitRender {
         // weight. Other blocks keep their own size.
         val weighted = weight &&
             (b.type == "text" || b.type == "stack" || b.type == "repeat")
-        val modifier = if (weighted) with(scope) { GlanceModifier.defaultWeight() } else GlanceModifier
+        val modifier = if (weighted) with(scope) { start.defaultWeight() } else start
         Block(b, ctx, modifier, true)
     }
 
