@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextClock
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -242,5 +243,21 @@ class HomeWidgetsTest {
         Prefs(ctx).refreshToken = "revoked"
         runBlocking { HomeRefresh.run(ctx) }
         assertTrue("Sign in to Bradevex" in shown(Kind.CUSTOM, id))
+    }
+
+    @Test fun rowsOfMoreThanTenViewsDrawEveryItem() {
+        station.signIn(ctx)
+        val friends = JSONArray((1..8).map { JSONObject().put("name", "F$it").put("status", "online") })
+        val faces = widget("friendsonline", JSONObject().put("friends", friends))
+        val texts = (1..7).joinToString(",") { "{\"type\":\"text\",\"text\":\"K$it\"}" }
+        val row = widget("custom", JSONObject("""{"data":{},"design":{"root":{"type":"stack","dir":"row","children":[$texts]}}}"""))
+        val f = configured(Kind.ANY, faces)
+        val k = configured(Kind.CUSTOM, row)
+        runBlocking { HomeRefresh.run(ctx) }
+        // A Glance row holds ten views at most, so a gap that is a view of its own drops the last items.
+        val drawn = views(applied(Kind.ANY, f, DpSize(300.dp, 260.dp))).count { it is ImageView && it.layoutParams.width == 28 }
+        assertEquals(8, drawn)
+        val shown = shown(Kind.CUSTOM, k)
+        (1..7).forEach { assertTrue(shown, "K$it" in shown) }
     }
 }
